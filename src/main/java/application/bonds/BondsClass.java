@@ -1,0 +1,59 @@
+package application.bonds;
+
+import application.common.Shared;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BondsClass {
+
+    public List<Bond> BondsList = new ArrayList<>();
+    public Bond BondSelected;
+
+    /**
+     * Rebuilds BondsList from scratch with active bonds only. With no tables the list stays empty.
+     * The result is always true.
+     */
+    public boolean Initialize() {
+        BondsList.clear();
+
+        ArrayList<String> mwTbList= Shared.TableConfBond.GetTableList(true);
+        if(mwTbList.size() > 0) {
+            for (String mwItem : mwTbList) {
+                // The suffix selects the record, so the reads that follow must come after it.
+                Shared.TableConfBond.SetFileSuffix(mwItem);
+                String TBName = Shared.TableConfBond.GetAsString("Name");
+                boolean TBActive = Shared.TableConfBond.GetAsBoolean(0, "Active", false);
+                int TBDiscountAmount = Shared.TableConfBond.GetAsInteger("DiscountAmount");
+                if (TBActive) {
+                    BondsList.add(new Bond(mwItem, TBName, TBDiscountAmount));
+                }
+            }
+        }
+        return true;
+    }
+
+    public static class Bond {
+        public String mSuffix;
+        public String mName;
+        public int mDiscountAmount;
+
+        public Bond(String suffix, String name, int discountamount) {
+            mSuffix = suffix;
+            mName = name;
+            mDiscountAmount = discountamount;
+        }
+
+        /**
+         * A negative discount counts as 0, and the result never exceeds the total. Discount 500:
+         * total 300 gives 300, total 800 gives 500. Discount -50 gives 0.
+         */
+        public int Calcola(int totalAmount) {
+            int mDiscountAmount = this.mDiscountAmount<=0?0:this.mDiscountAmount;
+            return totalAmount>=mDiscountAmount?mDiscountAmount:totalAmount;
+        }
+        public void Preset(String suffix) {
+        }
+
+    }
+}
