@@ -17,14 +17,14 @@ public class BondsClass {
     public boolean Initialize() {
         BondsList.clear();
 
-        ArrayList<String> mwTbList= Shared.TableConfBond.GetTableList(true);
+        ArrayList<String> mwTbList= Shared.sTableBondData.FilesGetTableList(true);
         if(mwTbList.size() > 0) {
             for (String mwItem : mwTbList) {
                 // The suffix selects the record, so the reads that follow must come after it.
-                Shared.TableConfBond.SetFileSuffix(mwItem);
-                String TBName = Shared.TableConfBond.GetAsString("Name");
-                boolean TBActive = Shared.TableConfBond.GetAsBoolean(0, "Active", false);
-                int TBDiscountAmount = Shared.TableConfBond.GetAsInteger("DiscountAmount");
+                Shared.sTableBondData.FileSetSuffix(mwItem);
+                String TBName = Shared.sTableBondData.GetAsString("Name");
+                boolean TBActive = Shared.sTableBondData.GetAsBoolean(0, "Active", false);
+                int TBDiscountAmount = Shared.sTableBondData.GetAsInteger("DiscountAmount");
                 if (TBActive) {
                     BondsList.add(new Bond(mwItem, TBName, TBDiscountAmount));
                 }

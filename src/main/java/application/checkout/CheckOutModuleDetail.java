@@ -779,7 +779,7 @@ public class CheckOutModuleDetail extends ActionBarActivity implements View.OnCl
 		            public void onClick(DialogInterface dialog, int whichButton) {
 						DrawerModuleAsk MyDrawerAsk = new DrawerModuleAsk(){
 							@Override 
-							protected void DoExecute(LinkedTreeMap<String, String> aSessionRecord, boolean aTest) {	
+							protected void DoExecute(LinkedTreeMap aSessionRecord, boolean aTest) {	
 								Shared.sCheckOutModule.DoCheckOut(aSessionRecord, aTest);
 							}
 						};
@@ -792,7 +792,7 @@ public class CheckOutModuleDetail extends ActionBarActivity implements View.OnCl
 			else {
 				DrawerModuleAsk MyDrawerAsk = new DrawerModuleAsk(){
 					@Override 
-					protected void DoExecute(LinkedTreeMap<String, String> aSessionRecord, boolean aTest) {	
+					protected void DoExecute(LinkedTreeMap aSessionRecord, boolean aTest) {	
 						Shared.sCheckOutModule.DoCheckOut(aSessionRecord, aTest);
 					}
 				};

@@ -8,9 +8,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import application.parcare.Shared;
+import application.common.MainActivity;
+import application.common.Shared;
+import solraren.library.android.generic.TcnApplication;
 
-import eu.solraren.parcare.R;
+import application.common.R;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -28,27 +30,27 @@ public class ServerClass {
 
     WebServer server;
     /**
-     * This runs at field initialisation, before the constructor body, so Shared.mActivity must
+     * This runs at field initialisation, before the constructor body, so TcnApplication.mMainActivity must
      * already show a layout containing server_Layout_Main. Otherwise findViewById returns null and
      * the constructor's setVisibility call throws.
      */
-    RelativeLayout LayoutMain = Shared.mActivity.findViewById(R.id.server_Layout_Main);
+    RelativeLayout LayoutMain = TcnApplication.mMainActivity.findViewById(R.id.server_Layout_Main);
 
     public ServerClass() {
 
         LayoutMain.setVisibility(View.GONE);
 
-        Button ButtonSwitchOnWiFi = Shared.mActivity.findViewById(R.id.server_Button_SwitchOnWiFi);
+        Button ButtonSwitchOnWiFi = TcnApplication.mMainActivity.findViewById(R.id.server_Button_SwitchOnWiFi);
         ButtonSwitchOnWiFi.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This only logs the value TcnGetExistingNetworkID returns for the name "ELLETI";
                 // nothing is switched.
-                Log.d("NetId", String.valueOf(TcnNetwork.TcnGetExistingNetworkID(Shared.mActivity.getApplicationContext(),"ELLETI")));
+                Log.d("NetId", String.valueOf(TcnNetwork.TcnGetExistingNetworkID(TcnApplication.mMainActivity.getApplicationContext(),"ELLETI")));
             }
         });
 
 
-        Button ButtonSwitchOffWiFi = Shared.mActivity.findViewById(R.id.server_Button_SwitchOffWiFi);
+        Button ButtonSwitchOffWiFi = TcnApplication.mMainActivity.findViewById(R.id.server_Button_SwitchOffWiFi);
         ButtonSwitchOffWiFi.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             }
@@ -74,7 +76,7 @@ public class ServerClass {
      * swallowed, so the table count is always logged.
      */
     public void Show(){
-        Shared.HideAll();
+        MainActivity.SharedObj.HideAll();
         LayoutMain.setVisibility(View.VISIBLE);
         try {
             Start();
@@ -83,7 +85,7 @@ public class ServerClass {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        Log.d("TableCollection", String.valueOf(Shared.mainDatabase.MainTables.size()));
+        Log.d("TableCollection", String.valueOf(Shared.sClientFormioObj.mDatabaseClient.TablesGetCounter()));
     }
 
     private class WebServer extends NanoHTTPD {

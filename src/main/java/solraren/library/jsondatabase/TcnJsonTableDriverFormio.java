@@ -13,6 +13,7 @@ import java.net.MulticastSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.http.StatusLine;
@@ -158,8 +159,8 @@ public class TcnJsonTableDriverFormio extends TcnJsonTableDriver {
         TcnDebugger.TcnDebuggerLogStack("Start", ApiQuery, DEBUG_TO_FILE);
         new TcnTcpIpHttpClientThread(ApiQuery, "GET", "") {
             @Override
-            protected void OnRxSuccess(StatusLine aStatusLine, String aContentString) {
-                super.OnRxSuccess(aStatusLine, aContentString);
+            protected void OnRxSuccess(StatusLine aStatusLine, String aContentString, Map<String, String> aHeader) {
+                super.OnRxSuccess(aStatusLine, aContentString, aHeader);
                 if (!aContentString.contains("WebApiFormio") && !aContentString.contains("ABCDEFGHIJK")) {
                     if (mMainPC == CASE_ACTION_FIRST_SCAN + 1) mMainPC = CASE_ACTION_FIRST_SCAN + 2;
                     if (mMainPC == CASE_ACTION_LOST_SCAN + 1) mMainPC = CASE_ACTION_LOST_SCAN + 2;
@@ -197,8 +198,8 @@ public class TcnJsonTableDriverFormio extends TcnJsonTableDriver {
         TcnDebugger.TcnDebuggerLogStack("Start", ApiQuery, DEBUG_TO_FILE);
         new TcnTcpIpHttpClientThread(ApiQuery, "GET", "") {
             @Override
-            protected void OnRxSuccess(StatusLine aStatusLine, String aContentString) {
-                super.OnRxSuccess(aStatusLine, aContentString);
+            protected void OnRxSuccess(StatusLine aStatusLine, String aContentString, Map<String, String> aHeader) {
+                super.OnRxSuccess(aStatusLine, aContentString, aHeader);
                 TcnDebugger.TcnDebuggerLogStack("OnRxSuccess", ApiQuery, DEBUG_TO_FILE);
                 if (aTable.ParseFromJsonString(aContentString)) {
                     TableGetRecordsJobs.remove(aTable);
@@ -246,8 +247,8 @@ public class TcnJsonTableDriverFormio extends TcnJsonTableDriver {
         TcnDebugger.TcnDebuggerLogStack("Start", aApiQuery + "|" + aRequestMethod + "|" + aContentString, DEBUG_TO_FILE);
         new TcnTcpIpHttpClientThread(aApiQuery, aRequestMethod, aContentString) {
             @Override
-            protected void OnRxSuccess(StatusLine aStatusLine, String aContentString) {
-                super.OnRxSuccess(aStatusLine, aContentString);
+            protected void OnRxSuccess(StatusLine aStatusLine, String aContentString, Map<String, String> aHeader) {
+                super.OnRxSuccess(aStatusLine, aContentString, aHeader);
                 aFile.delete();
                 TcnDebugger.TcnDebuggerLogStack("OnRxSuccess", "", DEBUG_TO_FILE);
                 TcnDebugger.TcnDebuggerLogStack("FileDeleted", aFile.getAbsolutePath(), DEBUG_TO_FILE);

@@ -252,7 +252,7 @@ public class TcnMemDatabase {
 
                         new TcnTcpIpHttpClientThread(Uri, ApiKey, Json) {
                             @Override
-                            protected void OnRxSuccess(StatusLine Status, String ResponseText) {
+                            protected void OnRxSuccess(StatusLine Status, String ResponseText, Map<String, String> Header) {
                                 file.delete();
                                 TcnDebugger.TcnDebuggerLog("TcnMemDatabase", "SendSyncroBufferFile OK", true);
                                 mSendSyncroBufferFilePrescaler=0;

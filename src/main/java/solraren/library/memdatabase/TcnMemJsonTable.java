@@ -13,7 +13,7 @@ public class TcnMemJsonTable extends TcnMemDatabase.TcnMemTable {
 
     public TcnMemJsonTable(String aFilePath, String aFileName)
     {
-        super(aFilePath,aFileName);
+        super(null,aFilePath,aFileName,false);
         AddRecordTimestamp= false;
     }
 

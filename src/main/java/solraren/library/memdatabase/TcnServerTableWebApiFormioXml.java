@@ -20,10 +20,10 @@ import solraren.library.memdatabase.TcnTableXml.TcnXmlRecordItem;
 import solraren.library.utility.TcnDateTimeConversion;
 import solraren.library.utility.TcnFiles;
 import solraren.library.webservernanohttpd.TcnNanoHTTPD;
-import solraren.library.webservernanohttpd.TcnNanoHTTPD.IHTTPSession;
-import solraren.library.webservernanohttpd.TcnNanoHTTPD.Response;
-import solraren.library.webservernanohttpd.TcnNanoHTTPD.Response.Status;
-import solraren.library.webservernanohttpd.TcnNanoHTTPD.ResponseException;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+import fi.iki.elonen.NanoHTTPD.ResponseException;
 
 //**************************************************************************************************
 public class TcnServerTableWebApiFormioXml extends TcnServerTable

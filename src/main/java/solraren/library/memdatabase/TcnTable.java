@@ -266,6 +266,8 @@ import solraren.library.utility.TcnDateTimeConversion;
 
     public abstract int GetFieldsCount();
 
+    public abstract String GetValuesPrefixSplitted(int recindex, String prefix);
+
     public abstract String GetFieldName(int fieldindex);
 
     public abstract String GetFieldValue(int fieldindex);

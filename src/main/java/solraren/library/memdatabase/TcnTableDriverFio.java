@@ -529,9 +529,9 @@ public class TcnTableDriverFio extends TcnTableDriver {
         {
 
             @Override
-            protected void OnRxSuccess(StatusLine aStatus,String aResponse)
+            protected void OnRxSuccess(StatusLine aStatus,String aResponse, Map<String, String> aHeader)
             {
-                super.OnRxSuccess(aStatus,aResponse);
+                super.OnRxSuccess(aStatus,aResponse,aHeader);
                 TcnDebugger.TcnDebuggerLog("TcnTableDriverFio","AsyncLoadTableOnRxSuccess:"+MasterTableUrl,false);
                 FromJsonDataString(aTable,aResponse,true,true,true);
                 aTable.Save();
@@ -582,9 +582,9 @@ public class TcnTableDriverFio extends TcnTableDriver {
         {
 
             @Override
-            protected void OnRxSuccess(StatusLine aStatus,String aResponse)
+            protected void OnRxSuccess(StatusLine aStatus,String aResponse, Map<String, String> aHeader)
             {
-                super.OnRxSuccess(aStatus,aResponse);
+                super.OnRxSuccess(aStatus,aResponse,aHeader);
                 aFile.delete();
                 TcnDebugger.TcnDebuggerLog("TcnTableDriverFio","AsyncSetRecord:OnRxSuccess",true);
                 MainPC = CASE_ACTION_START;
@@ -628,9 +628,9 @@ public class TcnTableDriverFio extends TcnTableDriver {
         {
 
             @Override
-            protected void OnRxSuccess(StatusLine aStatus,String aResponse)
+            protected void OnRxSuccess(StatusLine aStatus,String aResponse, Map<String, String> aHeader)
             {
-                super.OnRxSuccess(aStatus,aResponse);
+                super.OnRxSuccess(aStatus,aResponse,aHeader);
 
                 TcnDebugger.TcnDebuggerLog("TcnTableDriverFio","AsyncGetInfo:"+aResponse);
                 Gson gson = new Gson();
@@ -678,9 +678,9 @@ public class TcnTableDriverFio extends TcnTableDriver {
         {
 
             @Override
-            protected void OnRxSuccess(StatusLine aStatus,String aResponse)
+            protected void OnRxSuccess(StatusLine aStatus,String aResponse, Map<String, String> aHeader)
             {
-                super.OnRxSuccess(aStatus,aResponse);
+                super.OnRxSuccess(aStatus,aResponse,aHeader);
                 Gson gson = new Gson();
                 TableList = gson.fromJson(aResponse,
                         TcnTableServerTcnWebApiFormio.FormioStructuredTable.class);
@@ -750,9 +750,9 @@ public class TcnTableDriverFio extends TcnTableDriver {
         {
 
             @Override
-            protected void OnRxSuccess(StatusLine aStatus,String aResponse)
+            protected void OnRxSuccess(StatusLine aStatus,String aResponse, Map<String, String> aHeader)
             {
-                super.OnRxSuccess(aStatus,aResponse);
+                super.OnRxSuccess(aStatus,aResponse,aHeader);
                 if((aResponse.contains("WebApiFormio") || (aResponse.contains("ABCDEFGHIJK")))) {
                     MainPC = CASE_ACTION_FIRST_SCAN + 3;
                 }else{

@@ -257,7 +257,7 @@ public class TcnTableJson extends TcnTable {
         if (!SetRecordPointer(aRecordIndex)) return "";
         String returnValue = "";
        
-    	for (Map.Entry<String, Object> entry : mJsonRecordDataPointer.entrySet()) {
+    	for (Map.Entry<String, Object> entry : ((LinkedTreeMap<String, Object>) mJsonRecordDataPointer).entrySet()) {
     		if (entry.getKey().toString().startsWith(aPrefix)) {
          	    returnValue =  returnValue + entry.getKey().toString().substring(aPrefix.length()) + "=" + entry.getValue() + ";";
     		}

@@ -181,7 +181,7 @@ public class TcnTableServerWebApiFormio extends TcnTableServer {
 
         private void GetFileTable() {
             TableLoaded = true;
-            Table = new TcnMemDatabase.TcnMemTable(mMemDataBase,TableFilePath, TableFileName);
+            Table = new TcnMemDatabase.TcnMemTable(mMemDataBase,TableFilePath, TableFileName, true);
             Table.SetFileSuffix(TableFileSuffix);
             Table.Load();
             TcnDebugger.TcnDebuggerLog("Formio-TableName", Table.FilePath + "|" + Table.FileName + "|" + Table.FileSuffix + "|" + String.valueOf(Table.GetRecordCount()));
@@ -443,7 +443,7 @@ public class TcnTableServerWebApiFormio extends TcnTableServer {
                     }
                 }
 
-                aRqh.Table.AddRecord(NewRecord.data, "RecId", mRecId, true);
+                aRqh.Table.AddRecord(NewRecord.data, true, true, true);
                 return true;
             }
 

@@ -1,0 +1,75 @@
+package application.common;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helpers: the data-server stand-in on this machine, the app pointed at it, the looper run. */
+public final class AppHarness {
+    public Process server;
+    public int port;
+    public File work;
+    public MainActivity activity;
+
+    /** Starts stubs/dataserver.py on a free loopback port with a fresh copy of its seed data. */
+    public AppHarness startServer() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        work = Files.createTempDirectory("dataserver").toFile();
+        server = new ProcessBuilder("python3", "stubs/dataserver.py", "--port", String.valueOf(port),
+                "--work", new File(work, "data").getPath()).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String line = out.readLine();
+        if (line == null || !line.contains("listening")) throw new IllegalStateException("dataserver: " + line);
+        new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception e) { } }).start();
+        return this;
+    }
+
+    /** Points the app's ServerAddress/ServerPort preferences at this machine and starts MainActivity. */
+    public AppHarness startApp(int serverPort) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(Shared.PREFERENCE_SERVER_ADDRESS, "127.0.0.1")
+                .putInt(Shared.PREFERENCE_SERVER_PORT, serverPort).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return this;
+    }
+
+    /** Runs the main looper (and lets the sync thread work) until the condition holds. */
+    public static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The visible texts under a view, one per line. */
+    public static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    public void stop() {
+        if (server != null) server.destroy();
+    }
+}
