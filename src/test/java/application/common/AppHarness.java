@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,19 @@ public final class AppHarness {
     public File work;
     public MainActivity activity;
 
+    static {
+        // Android's HttpURLConnection sends PATCH; the JDK's one, which Robolectric hands to
+        // Volley, refuses it unless PATCH is in its list of methods.
+        try {
+            java.lang.reflect.Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
+            methods.setAccessible(true);
+            String[] list = (String[]) methods.get(null);
+            list[java.util.Arrays.asList(list).indexOf("TRACE")] = "PATCH";
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Starts stubs/dataserver.py on a free loopback port with a fresh copy of its seed data. */
     public AppHarness startServer() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
@@ -35,7 +49,7 @@ public final class AppHarness {
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String line = out.readLine();
         if (line == null || !line.contains("listening")) throw new IllegalStateException("dataserver: " + line);
-        new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception e) { } }).start();
+        new Thread(() -> { try { for (String l; (l = out.readLine()) != null; ) System.out.println("dataserver: " + l); } catch (Exception e) { } }).start();
         return this;
     }
 
@@ -44,6 +58,8 @@ public final class AppHarness {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(Shared.PREFERENCE_SERVER_ADDRESS, "127.0.0.1")
                 .putInt(Shared.PREFERENCE_SERVER_PORT, serverPort).commit();
+        // A device always has an ANDROID_ID (the app's serial); Robolectric's is unset.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return this;
     }

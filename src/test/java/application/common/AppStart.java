@@ -25,6 +25,10 @@ public class AppStart {
             System.out.println("== level " + TcnApplication.ApplicationLevel + ", welcome "
                     + (Shared.sWelcomeModule.mVisible ? "shown" : "not shown") + ":\n"
                     + AppHarness.texts(app.activity.findViewById(R.id.welcome_Layout_Main)));
+            android.view.Menu menu = ((android.support.v7.widget.Toolbar) app.activity.findViewById(R.id.toolbar)).getMenu();
+            StringBuilder items = new StringBuilder();
+            for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) items.append(menu.getItem(i).getTitle()).append("\n");
+            System.out.println("== options menu:\n" + items);
         } finally {
             app.stop();
         }
