@@ -64,6 +64,35 @@ public final class AppHarness {
         return this;
     }
 
+    /** Starts the stand-in and the app, and waits for Welcome (level 0: no licence is served). */
+    public AppHarness started() throws Exception {
+        startServer().startApp(port);
+        if (!runUntil(() -> Shared.sWelcomeModule.mVisible, 60000)) throw new IllegalStateException("no Welcome");
+        return this;
+    }
+
+    /**
+     * Test code only: puts a licence record, expiring in the given days, into the local licence
+     * table and calls the program's own PresetApplication.
+     */
+    public AppHarness licensed(int daysToExpiry) throws Exception {
+        String expiry = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new java.util.Date(System.currentTimeMillis() + daysToExpiry * 86400000L));
+        File file = new File(Shared.sTableLicenseData.FileGetFullPathName());
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("[{\"_id\":\"licence-test\",\"form\":\"form-parcare-license-data\",\"data\":{\"_id\":\"licence-test\","
+                + "\"fLicenseCode\":\"" + Shared.sPreferenceLicenseCode + "\",\"fExpirationTimestamp\":\"" + expiry + "\",\"fAppVersion\":\"1.0\"}}]").getBytes("UTF-8"));
+        Shared.sTableLicenseData.FileLoad();
+        MainActivity.SharedObj.PresetApplication(true);
+        return this;
+    }
+
+    /** Logs the user in as the login screen does (row chosen, password typed). */
+    public AppHarness login(String userId, String password) {
+        Shared.sAppModuleLoginObj.mLoggedUserIndex = userId;
+        Shared.SharedDoTryLogin(password);
+        return this;
+    }
+
     /** Runs the main looper (and lets the sync thread work) until the condition holds. */
     public static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
