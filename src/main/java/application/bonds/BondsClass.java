@@ -11,23 +11,19 @@ public class BondsClass {
     public Bond BondSelected;
 
     /**
-     * Rebuilds BondsList from scratch with active bonds only. With no tables the list stays empty.
+     * Rebuilds BondsList from scratch with active bonds only. With no records the list stays empty.
      * The result is always true.
      */
     public boolean Initialize() {
         BondsList.clear();
 
-        ArrayList<String> mwTbList= Shared.sTableBondData.FilesGetTableList(true);
-        if(mwTbList.size() > 0) {
-            for (String mwItem : mwTbList) {
-                // The suffix selects the record, so the reads that follow must come after it.
-                Shared.sTableBondData.FileSetSuffix(mwItem);
-                String TBName = Shared.sTableBondData.GetAsString("Name");
-                boolean TBActive = Shared.sTableBondData.GetAsBoolean(0, "Active", false);
-                int TBDiscountAmount = Shared.sTableBondData.GetAsInteger("DiscountAmount");
-                if (TBActive) {
-                    BondsList.add(new Bond(mwItem, TBName, TBDiscountAmount));
-                }
+        // One record of the synced bond table per bond; the record id takes the place of the suffix.
+        for (int mwItem = 0; mwItem < Shared.sTableBondData.GetRecordCount(); mwItem++) {
+            String TBName = Shared.sTableBondData.GetAsString(mwItem, "Name");
+            boolean TBActive = Shared.sTableBondData.GetAsBoolean(mwItem, "Active", false);
+            int TBDiscountAmount = Shared.sTableBondData.GetAsInteger(mwItem, "DiscountAmount");
+            if (TBActive) {
+                BondsList.add(new Bond(Shared.sTableBondData.GetAsString(mwItem, "_id"), TBName, TBDiscountAmount));
             }
         }
         return true;

@@ -572,9 +572,48 @@ public class CheckOutModuleDetail extends ActionBarActivity implements View.OnCl
 	
 	//=== PopupBond ================================================================================================================00		
 	private void PopupBond() {
+		// The list is rebuilt from the synced bond table; an empty list gives a toast and no popup.
+		Shared.sBondsObj.Initialize();
+		if (Shared.sBondsObj.BondsList.size() == 0) {
+			Toast toast = Toast.makeText(this, "Nessuna convenzione attiva!", Toast.LENGTH_SHORT);toast.show();
+			return;
+		}
+		TcnShowPopUp aShowPopup = new TcnShowPopUp(){
+			@Override 
+			protected void OnSelectIt(int indexSelected) {
+				AskApplyBond(indexSelected);
+			}
+		};
+		String[] aCaption = new String[Shared.sBondsObj.BondsList.size()];
+		int[] aIcon       = new int[Shared.sBondsObj.BondsList.size()];
+		for (int i = 0; i < Shared.sBondsObj.BondsList.size(); i++) {
+			aCaption[i] = Shared.sBondsObj.BondsList.get(i).mName;
+			aIcon[i]    = R.drawable.app_icon_bond_100x100;
+		}
+		aShowPopup.TcnIconsShowPopUp(this, aCaption, aIcon);
 	}
 
 	private void AskApplyBond(int aIndex) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Conferma Convenzione .... ");
+		builder.setMessage("Sei sicuro di applicare la convenzione?" + '\n' + Shared.sBondsObj.BondsList.get(aIndex).mName);
+		builder.setIcon(R.drawable.ic_menu_gallery);
+		builder.setPositiveButton("SI", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				// The bond is computed from the fare amount alone, not from the to-pay total. A new
+				// bond replaces the previous one.
+				SetBond(Shared.sBondsObj.BondsList.get(aIndex).Calcola(Shared.sDrawerModule.mDrawerSessionRecordFareAmount));
+				dialog.cancel();
+			}
+		});
+		builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				// Declining also removes any bond already applied.
+				SetBond(0);
+				dialog.cancel();
+			}
+		});
+		builder.show();
 	}
 		
 //=== PopupDiscountChargeBondSelect ============================================================================================================00			

@@ -334,7 +334,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     String wBarcodeFormat=scanResult.getFormatName();
                     // Only the scanned contents are used. The format name is read but not passed
                     // on.
-                    Shared.sCheckOutModule.BarcodeSearch(wBarcodeScan,0);
+                    if (Shared.sShoppingCartModule.mVisible)
+                        Shared.sShoppingCartModule.BarcodeSearch(wBarcodeScan);
+                    else
+                        Shared.sCheckOutModule.BarcodeSearch(wBarcodeScan,0);
                 }
                 else
                 {

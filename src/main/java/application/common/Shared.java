@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import application.archive.ArchiveModuleClass;
+import application.bonds.BondsClass;
 import application.cashflow.CashFlowModuleClass;
 import application.checkin.CheckInModuleClass;
 import application.checkout.CheckOutModuleClass;
@@ -182,6 +183,7 @@ public class Shared {
     public static UpdateActionDataType      sUpdateActionDataType                   = UpdateActionDataType.uadtNone;
 
     public static FaresClass                sFaresObj;
+    public static BondsClass                sBondsObj;
     public static TcnDeviceDriver           sTcnPrinterDriver                       = null;
     public static TcnDeviceDriver           sTcnDisplayDriver                       = null;
     public static TcnDeviceDriver           sTcnRegisterDriver                      = null;
@@ -701,6 +703,7 @@ public class Shared {
         };
 
         sFaresObj               = new FaresClass();
+        sBondsObj               = new BondsClass();
 
         sStartupModule          = new StartupModuleClass(null,null);
         sWelcomeModule          = new WelcomeModuleClass(null,null);
@@ -1058,6 +1061,7 @@ public class Shared {
     }
 
     public boolean CheckFares() {
+        sClientFormioObj.RefreshFareDetails();
         return(sFaresObj.Initialize());
     }
 
