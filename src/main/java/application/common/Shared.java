@@ -1214,6 +1214,7 @@ public class Shared {
             sTcnApplication.SetApplicationLevel(9);
         } else if (CheckLoggedUser()) {
             CheckDrawerUser();
+            SharedSetApplicationMenu();
         }
 
         // Drivers are created only when missing, so repeated presets keep the running instances.
@@ -1299,6 +1300,8 @@ public class Shared {
             TcnApplication.LoggedUser.Functions                  = TncJson.TcnJsonGetValuesPrefixSplitted(Profiles,"fFNC");
             TcnApplication.LoggedUser.Archive                    = TncJson.TcnJsonGetValuesPrefixSplitted(Profiles,"fARC");
             TcnApplication.LoggedUser.Profile                    = TncJson.TcnJsonGetValuesPrefixSplitted(Profiles,"fUPF");
+        } else {
+            TcnApplication.LoggedUser = new TcnApplication.TcnLoggedUser();
         }
     }
 

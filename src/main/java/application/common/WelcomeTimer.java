@@ -215,11 +215,10 @@ public class WelcomeTimer implements Runnable {
                         mInfoIndex++;
                         break;
                     case 2:
-                        // While the drawer is closed, mInfoIndex stays at 2, so this text repeats
-                        // every tick until the drawer opens. Only the open-drawer branch wraps the
-                        // index back to 0.
+                        // Both branches wrap the index back to 0, so the three lines keep rotating.
                         if (!Shared.sDrawerModule.mDrawerOpen) {
                             mInfoTextView.setText("Cassa Chiusa");
+                            mInfoIndex = 0;
                             break;
                         }
                         if (!Shared.sDrawerModule.TestDrawerLoggedUser()) {
