@@ -93,7 +93,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed()
     {
         // Back goes to the welcome screen first. Only from the welcome screen does it offer to
-        // quit.
+        // quit. Like the menu, it does nothing while the startup module is visible.
+        if (((StartupModuleClass) Shared.sStartupModule).mVisible) return;
         if (!WelcomeModuleClass.WelcomeShow)
         {
             Welcome();

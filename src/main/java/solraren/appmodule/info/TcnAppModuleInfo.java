@@ -172,6 +172,8 @@ public abstract class TcnAppModuleInfo {
 	public void Hide(){
 		// rendo invisibile
 		mLayoutMain.setVisibility(View.GONE);
+		// the preference editor on the rows is only for the preferences page
+		mListViewMain.setOnItemClickListener(null);
 		// se ho cambiato qualche preferenza invoco toccato
 		if (mValuesChanged){
 			// The flag is cleared before the callback, so a Hide called from inside the callback

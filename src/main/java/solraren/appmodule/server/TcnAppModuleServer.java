@@ -132,6 +132,8 @@ public abstract class TcnAppModuleServer {
      **           StartServerWebApiFormioJson
      ***************************************************************************/
     public void StartServerWebApiFormioJson(TcnDatabaseJson aDataBase, String aCustomerCode,String aApplicationName, int aListeningPort) {
+        // A server started before holds the port: it is stopped first
+        StopServerWebApiFormioJson();
         // Inizializza
         mTcnWebApiFormioMainDataBaseJson = aDataBase;
         mTcnWebApiFormioMainDataBaseCustomerCode = aCustomerCode;
@@ -188,6 +190,7 @@ public abstract class TcnAppModuleServer {
      **           StartServerMulticast
      ***************************************************************************/
     public void StartServerMulticast(String aGroup, int aRxPort, int aTxPort, String aRxMessage, String aTxMessage) {
+        StopServerMulticast();
         tcnMulticastServer = new TcnMulticastServer() {
             @Override
             protected void OnRxMessage(MulticastSocket aMulticastSocket, String aComDataMessage, String aComRemoteAddr) {
@@ -204,5 +207,6 @@ public abstract class TcnAppModuleServer {
      **           StopServerMulticast
      ***************************************************************************/
     public void StopServerMulticast() {
+        if ( tcnMulticastServer != null ) tcnMulticastServer.Stop();
     }
 }

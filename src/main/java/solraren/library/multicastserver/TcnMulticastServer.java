@@ -21,6 +21,7 @@ public class TcnMulticastServer implements Runnable
     protected byte[] buf = new byte[256];
     public    int     mRxPort = 0;
     public    int     mTxPort = 0;
+    private volatile boolean mStopped = false;
 
     public void Initialize(String aGrupo, int aRxPort, int aTxPort)
     {
@@ -47,6 +48,15 @@ public class TcnMulticastServer implements Runnable
         }
     }
 
+    /**
+     * Ends the listening loop: the socket waiting for a packet is closed, and no new one is opened.
+     */
+    public void Stop()
+    {
+        mStopped = true;
+        if (socket != null) socket.close();
+    }
+
     protected void OnRxMessage(MulticastSocket aSocket, String aMessage, String aFrom)
     {
         // The reply goes out through the listening socket field, to the group and mTxPort set in
@@ -64,7 +74,7 @@ public class TcnMulticastServer implements Runnable
             // Each pass opens the socket, joins the group, waits for at most one packet, then
             // leaves and closes. The 60,000 ms timeout makes a silent group get rejoined once a
             // minute.
-            while (true) {
+            while (!mStopped) {
                 socket = new MulticastSocket(mRxPort);
                 socket.joinGroup(mGroup);
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
