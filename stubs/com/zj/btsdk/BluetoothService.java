@@ -1,6 +1,7 @@
 // Stand-in for the com.zj.btsdk Bluetooth device SDK (a vendor jar, not served by any registry).
 // It reaches no device: connect() reports the connection at once, and what is written is kept per
-// device address, so a run can read what was sent to a printer, display or register.
+// device address, so a run can read what was sent to a printer, display or register; received()
+// hands bytes to the service connected to an address, as the device sending them would.
 package com.zj.btsdk;
 
 import android.bluetooth.BluetoothAdapter;
@@ -16,10 +17,12 @@ import java.util.Map;
 public class BluetoothService {
     /** Handler messages, as the SDK's callers read them. */
     public static final int MESSAGE_STATE_CHANGE = 1;
+    public static final int MESSAGE_READ = 2;
     public static final int MESSAGE_WRITE = 3;
     public static final int STATE_CONNECTED = 3;
 
     private static final Map<String, ByteArrayOutputStream> sWritten = new HashMap<>();
+    private static final Map<String, Handler> sReaders = new HashMap<>();
 
     private final Handler mHandler;
     private BluetoothDevice mDevice;
@@ -35,6 +38,7 @@ public class BluetoothService {
 
     public void connect(BluetoothDevice device) {
         mDevice = device;
+        synchronized (sWritten) { sReaders.put(device.getAddress(), mHandler); }
         mHandler.obtainMessage(MESSAGE_STATE_CHANGE, STATE_CONNECTED, -1).sendToTarget();
     }
 
@@ -62,5 +66,12 @@ public class BluetoothService {
             ByteArrayOutputStream out = sWritten.get(mac);
             return (out == null) ? new byte[0] : out.toByteArray();
         }
+    }
+
+    /** Bytes that the device with this address sends to the service connected to it. */
+    public static void received(String mac, byte[] data) {
+        Handler handler;
+        synchronized (sWritten) { handler = sReaders.get(mac); }
+        if (handler != null) handler.obtainMessage(MESSAGE_READ, data.length, -1, data).sendToTarget();
     }
 }

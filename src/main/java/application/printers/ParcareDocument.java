@@ -420,9 +420,9 @@ public class ParcareDocument
   }
 
   /**
-   * Appends to stringList each record's fLine after tag substitution. Table tags are not expanded,
-   * and NOPRINT or BARCODE markers are left in the strings for the caller. An empty fType adds
-   * nothing.
+   * Appends to stringList each stored line's fText after tag substitution. Table tags are not
+   * expanded, and NOPRINT or BARCODE markers are left in the strings for the caller. An empty fType
+   * adds nothing.
    */
   public void DocumentToStringList(String filePath, String fileName, List<String> stringList)
   {
@@ -454,12 +454,12 @@ public class ParcareDocument
     /*
      * scan the file
      */
-    for (int x = 0; x < tDataTable.GetRecordCount(); x++)
+    for (LinkedTreeMap ltmLine : (ArrayList<LinkedTreeMap>) tDataTable.mJsonRecordDataPointer.get("fLines"))
     {
       /*
        * add the line
        */
-      stringList.add(StringTagReplace(tDataTable.GetAsString(x, "fLine", "")));
+      stringList.add(StringTagReplace(String.valueOf(ltmLine.get("fText"))));
     }
     return;
   }
@@ -980,7 +980,7 @@ public class ParcareDocument
      * open the document
      */
     solraren.library.memdatabase.TcnTableJson tDataTable;
-    tDataTable = new solraren.library.memdatabase.TcnTableJson(Shared.sClientFormioObj.mDatabaseClient, mPrinterFilePath, mFileName, "data", "form-ttjtt-file", solraren.library.memdatabase.TcnTable.TcnSyncroTableType.tjttFile);
+    tDataTable = new solraren.library.memdatabase.TcnTableJson(Shared.sClientFormioObj.mDatabaseClient, destIsSms ? mSmsFilePath : mPrinterFilePath, mFileName, "data", "form-ttjtt-file", solraren.library.memdatabase.TcnTable.TcnSyncroTableType.tjttFile);
     solraren.library.memdatabase.TcnTable tableToPrint;
     if (destIsSms == false)
     {

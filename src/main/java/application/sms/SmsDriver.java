@@ -70,7 +70,7 @@ public class SmsDriver extends TcnRunnable
    	 Log.d("SmsDriver","Sending:" + smsFileName);
 	  
 	  for (String line: StringList)
-	       messagetext += line + "\n";
+	       if (!line.contains("[%%NOPRINT%%]")) messagetext += line + "\n";
 	             
 	  Intent intent = new Intent(mActivity.getApplicationContext(), SmsRunnable.class);
 	
@@ -112,6 +112,7 @@ public class SmsDriver extends TcnRunnable
 	@Override
 	public void run() 
 	{
+		DoSendDocuments();
 		super.run();
 	}
 	

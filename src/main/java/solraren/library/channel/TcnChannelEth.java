@@ -23,7 +23,7 @@ public class TcnChannelEth extends TcnChannel {
                 }
                 @Override
                 protected void OnRxMessage(byte[] TcpIpPackage) {
-                    //nothing to do here.
+                    OnChannelRead(new String(TcpIpPackage));
                 }
                 @Override
                 protected void OnClosed() {

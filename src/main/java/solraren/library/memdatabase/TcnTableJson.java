@@ -805,7 +805,7 @@ public class TcnTableJson extends TcnTable {
         // When the current record already matches, it is returned without a scan. With duplicate
         // key values the result therefore depends on where the pointer was, and is not always the
         // first match.
-        if (mJsonRecordDataPointer != null && mRecordIndex < ((ArrayList)mJsonObject).size()) {
+        if (mJsonRecordDataPointer != null && mRecordIndex >= 0 && mRecordIndex < ((ArrayList)mJsonObject).size()) {
             if (TncJson.TcnJsonGetStringValue(mJsonRecordDataPointer.get(aKeyName)).equals(aKeyValue)) {
                 return mRecordIndex;
             }
