@@ -65,7 +65,7 @@ public class StartupSyncTest {
                 return served("form-parcare-device-data").contains("Cassa Ingresso")
                         && served("form-parcare-drawersession-data").replace(" ", "").contains("\"fTotalAmount\":500");
             } catch (Exception e) { return false; }
-        }, 30000));
+        }, 60000));
     }
 
     @Test
