@@ -26,8 +26,7 @@ public class StartupTimer implements Runnable {
     private TextView mStatusTextView;
     private int mTicks;
 
-    private volatile long mStartTime;
-    private volatile long mElapsedTime = 0;
+    private volatile boolean mRunning = false;
 
     public StartupTimer(TextView statusTextView) {
         mStatusTextView = statusTextView;
@@ -35,7 +34,7 @@ public class StartupTimer implements Runnable {
 
     @Override
     public void run() {
-        if (mElapsedTime != -1) return;
+        if (!mRunning) return;
         mTicks++;
 
         boolean presetted = Shared.sClientFormioObj.mTableDriver.TestStatus(TcnDriverTable.TcnDriverTableStatus.tdtsPresetted);
@@ -54,19 +53,17 @@ public class StartupTimer implements Runnable {
     }
 
     /**
-     * Posts the first tick immediately. mElapsedTime is -1 while the timer runs; a new start
-     * restarts the wait.
+     * Posts the first tick immediately; a new start restarts the wait.
      */
     public void start() {
         mHandler.removeCallbacks(this);
-        mStartTime = System.currentTimeMillis();
-        mElapsedTime = -1;
+        mRunning = true;
         mTicks = 0;
         mHandler.post(this);
     }
 
     public void stop() {
-        mElapsedTime = System.currentTimeMillis() - mStartTime;
+        mRunning = false;
         mHandler.removeCallbacks(this);
     }
 }
