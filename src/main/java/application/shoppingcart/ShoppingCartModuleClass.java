@@ -50,7 +50,7 @@ public class ShoppingCartModuleClass extends TcnApplicationModule
 	private String mSortKey = "fTimestamp"; 
 	
 	@SuppressWarnings({"MismatchedReadAndWriteOfArray", "FieldCanBeLocal"})
-	private int mIntDiscountAmount = 100;
+	private int mIntDiscountAmount = 0;
 	private int mIntPrepayAmount = 0;
 	private int mIntFareAmount = 0;
 	public int mIntTopayAmount = 0;

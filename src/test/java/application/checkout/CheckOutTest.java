@@ -188,6 +188,8 @@ public class CheckOutTest {
         assertTrue(served("form-parcare-drawerday-data-" + month).contains("'fTotalAmount':2000"));
         String docs = String.join(",", new File(Shared.sClientFormioObj.mDatabaseClient.mFilesRootPath, "PrinDire").list());
         assertTrue(docs, docs.contains("-TicketOut") && docs.contains("-SaleReceipt"));
+        for (String doc : docs.split(","))   // a sale gives no discount
+            if (doc.contains("-SaleReceipt")) assertFalse(doc, new String(Files.readAllBytes(new File(Shared.sClientFormioObj.mDatabaseClient.mFilesRootPath, "PrinDire/" + doc).toPath()), StandardCharsets.UTF_8).contains("fDiscountAmount"));
     }
 
     private CheckOutModuleDetail firstOfTheList(String plate) throws Exception {

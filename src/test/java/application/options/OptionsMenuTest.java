@@ -14,7 +14,6 @@ import android.widget.*;
 import application.common.*;
 
 import java.io.*;
-import java.lang.reflect.*;
 import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
@@ -25,10 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
-import solraren.appmodule.server.TcnAppModuleServer;
 import solraren.library.android.generic.TcnApplication;
 import solraren.library.memdatabase.TcnDriverTable.TcnDriverTableStatus;
-import solraren.library.multicastserver.TcnMulticastServer;
 
 /** Options menu, info and debug pages, local server for slaves, remote commands and batch actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -246,46 +243,40 @@ public class OptionsMenuTest {
     public void localServerServesThisDevicesTablesToASlaveAndAnswersTheMulticastTest() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        // The group 230.1.2.3 is off this machine: the test holds UDP 4444 so the responder can't join it.
-        try (DatagramSocket group = new DatagramSocket(4444)) {
-            app.startServer();
-            serve(DEV, "\"fServerPort\":0", "\"fServerPort\":" + port);
-            app.startApp(app.port);
-            assertTrue(until(() -> welcome()));
-            app.licensed(30);
-            menu(R.id.action_info_server);
-            assertTrue(screen().contains(":" + port + "\nMulticastServer Listening: /230.1.2.3:4444:5555\n"));
-            assertTrue(http("GET", port, "/welcome", null, null).startsWith("200 Welcome SolrarenFormioServer"));
-            assertTrue(http("GET", port, "/" + DEV + "/submission", null, null).contains("\"_id\":\"device-01\""));
-            assertEquals("200 DataUnchanged", http("GET", port, "/" + DEV + "/submission", null, rc));
-            String record = "{\"data\":{\"_id\":\"slave-1\",\"fCarPlate\":\"%s\"}}", path = "/form-parcare-checkin-data/submission/slave-1";
-            assertTrue(http("POST", port, path + "?resource-create=true&key-check=true", String.format(record, "AB123CD"), null).startsWith("200"));
-            http("PUT", port, path, String.format(record, "ZZ999ZZ"), null);
-            assertEquals("ZZ999ZZ", Shared.sTableCheckInData.FindGetAsString("_id", "fCarPlate", "slave-1", ""));
-            assertTrue(until(() -> served("form-parcare-checkin-data").contains("ZZ999ZZ")));
-            http("DELETE", port, path, null, null);
-            assertEquals(0, Shared.sTableCheckInData.GetRecordCount());
+        app.startServer();
+        serve(DEV, "\"fServerPort\":0", "\"fServerPort\":" + port);
+        app.startApp(app.port);
+        assertTrue(until(() -> welcome()));
+        app.licensed(30);
+        menu(R.id.action_info_server);
+        assertTrue(screen().contains(":" + port + "\nMulticastServer Listening: /230.1.2.3:4444:5555\n"));
+        assertTrue(http("GET", port, "/welcome", null, null).startsWith("200 Welcome SolrarenFormioServer"));
+        assertTrue(http("GET", port, "/" + DEV + "/submission", null, null).contains("\"_id\":\"device-01\""));
+        assertEquals("200 DataUnchanged", http("GET", port, "/" + DEV + "/submission", null, rc));
+        String record = "{\"data\":{\"_id\":\"slave-1\",\"fCarPlate\":\"%s\"}}", path = "/form-parcare-checkin-data/submission/slave-1";
+        assertTrue(http("POST", port, path + "?resource-create=true&key-check=true", String.format(record, "AB123CD"), null).startsWith("200"));
+        http("PUT", port, path, String.format(record, "ZZ999ZZ"), null);
+        assertEquals("ZZ999ZZ", Shared.sTableCheckInData.FindGetAsString("_id", "fCarPlate", "slave-1", ""));
+        assertTrue(until(() -> served("form-parcare-checkin-data").contains("ZZ999ZZ")));
+        http("DELETE", port, path, null, null);
+        assertEquals(0, Shared.sTableCheckInData.GetRecordCount());
 
-            // The responder answers its test message, and only that, to the group: here a loopback socket.
-            Field f = TcnAppModuleServer.class.getDeclaredField("tcnMulticastServer");
-            f.setAccessible(true);
-            TcnMulticastServer responder = (TcnMulticastServer) f.get(Shared.sAppModuleServerObj);
-            Method rx = TcnMulticastServer.class.getDeclaredMethod("OnRxMessage", MulticastSocket.class, String.class, String.class);
-            rx.setAccessible(true);
-            try (DatagramSocket slave = new DatagramSocket(0, InetAddress.getLoopbackAddress()); MulticastSocket own = new MulticastSocket()) {
-                responder.mGroup = InetAddress.getLoopbackAddress();
-                responder.mTxPort = slave.getLocalPort();
-                f = TcnMulticastServer.class.getDeclaredField("socket");
-                f.setAccessible(true);
-                f.set(responder, own);
-                for (String message : new String[]{"ParcareFormioWebServerHello", "ParcareFormioWebServerTest"}) rx.invoke(responder, own, message, "/127.0.0.1");
-                DatagramPacket answer = new DatagramPacket(new byte[64], 64);
-                slave.setSoTimeout(5000);
-                slave.receive(answer);
-                assertEquals("ParcareFormioWebServerReady", new String(answer.getData(), 0, answer.getLength(), UTF_8));
-                slave.setSoTimeout(300);
-                assertThrows(SocketTimeoutException.class, () -> slave.receive(answer));
+        // A slave's test message to the group 230.1.2.3:4444 is answered on the group's 5555; no other message is.
+        InetAddress group = InetAddress.getByName("230.1.2.3");
+        try (MulticastSocket slave = new MulticastSocket(5555); DatagramSocket tx = new DatagramSocket()) {
+            slave.joinGroup(group);
+            slave.setSoTimeout(300);
+            DatagramPacket answer = new DatagramPacket(new byte[64], 64);
+            String reply = null;
+            for (int i = 0; i < 30 && reply == null; i++) {   // until the responder has joined the group
+                tx.send(new DatagramPacket("ParcareFormioWebServerTest".getBytes(UTF_8), 26, group, 4444));
+                try { slave.receive(answer); reply = new String(answer.getData(), 0, answer.getLength(), UTF_8); } catch (SocketTimeoutException e) { }
             }
+            assertEquals("ParcareFormioWebServerReady", reply);
+            try { while (true) slave.receive(answer); } catch (SocketTimeoutException e) { }   // later answers to the retries
+            tx.send(new DatagramPacket("ParcareFormioWebServerHello".getBytes(UTF_8), 27, group, 4444));
+            assertThrows(SocketTimeoutException.class, () -> slave.receive(answer));
+            slave.leaveGroup(group);
         }
     }
 

@@ -153,10 +153,17 @@ public class WelcomeTest {
         assertEquals("Operatore non abilitato!", ShadowToast.getTextOfLatestToast());
 
         app.login("gestore", "9876");
-        app.activity.findViewById(R.id.welcome_linearLayoutBottom).performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.popup_yesno_do_yes).performClick();
-        assertTrue(Shared.sStartupModule.mVisible);
-        assertTrue(AppHarness.runUntil(() -> Shared.sWelcomeModule.mVisible, 60000));
+        for (int i = 1; i <= 8; i++) {   // "Aggiorna dati" in a row, the stand-in's data changed each time
+            String description = "Parcheggio " + i;
+            Files.write(new File(app.work, "data/form-parcare-instance-data.json").toPath(), ("[{\"_id\":\"instance-01\",\"form\":\"form-parcare-instance-data\","
+                    + "\"data\":{\"_id\":\"instance-01\",\"fDescription\":\"" + description + "\",\"fAvailableSlots\":50,\"fReservedSlots\":5}}]").getBytes("UTF-8"));
+            AppHarness.runUntil(() -> false, 1000);   // the sync thread idle again
+            app.activity.findViewById(R.id.welcome_linearLayoutBottom).performLongClick();
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.popup_yesno_do_yes).performClick();
+            assertTrue(Shared.sStartupModule.mVisible);
+            assertTrue(AppHarness.runUntil(() -> Shared.sWelcomeModule.mVisible, 60000));
+            assertEquals(description, Shared.sTableInstanceData.GetAsString(0, "fDescription", ""));
+        }
         assertEquals(5, TcnApplication.ApplicationLevel);
 
         for (String typed : new String[] {"NO", "GRAZIE"}) {

@@ -368,13 +368,17 @@ abstract public class TcnDriverTable extends Thread  {
 
     /**
      * The presetted callback fires only on entering that status, but the auto refresh tick runs on
-     * every pass through this step.
+     * every pass through this step. Jobs queued by a refresh after the get-records step ran empty
+     * are fetched first; the status is read before the jobs, as the refresh queues before it sets it.
      */
     protected void ExecuteActionFinish() {
         if(mStatus != TcnDriverTableStatus.tdtsPresetted) {
+            if (mSyncTableGetRecordsJobs.size() > 0) {
+                mMainPC = CASE_ACTION_START;
+                return;
+            }
             OnSyncServerPresetted(mSyncServerAddress);
         }
-        SetStatus(TcnDriverTableStatus.tdtsPresetted);
         TablesDoAutoRefresh();
         mMainPC = CASE_ACTION_START;
     }
@@ -557,7 +561,6 @@ abstract public class TcnDriverTable extends Thread  {
     }
     protected void OnSyncServerPresetted(String serverAddress) {
         TcnDebugger.TcnDebuggerLogStack("OnSyncServerPresetted", mSyncServerAddress, DEBUG_TO_FILE);
-        mSyncTableGetRecordsJobs.clear();
         SetStatus(TcnDriverTableStatus.tdtsPresetted);
     }
 
