@@ -122,6 +122,7 @@ public class AttachmentsListViewAdapter extends BaseAdapter
         uploadDate.setText(mAttachmentsList.get(index).get(4));
 		
 		ImageView imageType = (ImageView) targetListView.findViewById(R.id.AttachmentsMultiImageType);
+		imageType.setVisibility(View.VISIBLE);
 
         // The match ignores case, so "jpg" and "JPG" both get the camera icon, while "jpeg" falls
         // to the last branch.
