@@ -132,6 +132,7 @@ public class DocumentsListViewAdapter extends BaseAdapter
         uploadDate.setText(getItemTime(index));
 		
 		ImageView imageType = (ImageView) targetListView.findViewById(R.id.DocumentsMultiImageType);
+		imageType.setVisibility(View.VISIBLE);
 
         if(extensionValue.equals("TicketIn"))
             imageType.setImageResource(R.drawable.app_icon_checkin_100x050);
