@@ -44,6 +44,7 @@ public class PeripheralsListViewAdapter extends BaseAdapter {
         // adapter.
         pairedDevices = mBluetoothAdapter.getBondedDevices();
         for(BluetoothDevice bt : pairedDevices) {
+            if(bt.getName() == null) continue;
             switch(aType) {
                 case 1: // Printer
                     // Branches are else-if, so the first matching pattern decides the model.
