@@ -133,6 +133,8 @@ public class CheckInModuleClass extends TcnApplicationModule {
                 mFareSelectedTextView.setBackgroundDrawable( TcnApplication.mMainActivity.getResources().getDrawable(Shared.sFaresObj.FaresList.get(index).mIconResId) );
                 mFareSelectedTextView.setText( Shared.sFaresObj.FaresList.get(index).mIconText );
                 Shared.sFaresObj.mFareSelected = Shared.sFaresObj.FaresList.get( index );
+                // A new fare starts without the amount set for the previous one.
+                mPresetAmount = 0;
 
                 if ( Shared.sFaresObj.GetSelectedPreset() == true ) {
                     mLayoutPreset.setVisibility( View.VISIBLE );
