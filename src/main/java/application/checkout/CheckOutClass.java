@@ -351,7 +351,7 @@ public class CheckOutClass
     {
         // ELIMINA LA SOSTA DAL DB LOCALE
         Shared.TableDataCheckIn.RecordDelete(CheckInIndex, true);
-        Toast.makeText(Shared.mActivity, "CheckInTable Record Deleted", Toast.LENGTH_SHORT);
+        Toast.makeText(Shared.mActivity, "CheckInTable Record Deleted", Toast.LENGTH_SHORT).show();
     }
 
 
