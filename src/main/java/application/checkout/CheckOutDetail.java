@@ -194,8 +194,8 @@ public class CheckOutDetail extends ActionBarActivity implements View.OnClickLis
 		// Must follow the session barcode assignment above, because it is passed here.
 		AttachmentsActivity.Preset(btnCheckOutAttachment, Shared.DrawerObj.DrawerSessionRecordCheckInBarcode, false);
 
-		// Unlike TestRegister, this call does not test mTcnRegisterDriver for null first.
-		Shared.mTcnRegisterDriver.TestReply();
+		// As in TestRegister, a missing mTcnRegisterDriver is skipped.
+		if (Shared.mTcnRegisterDriver != null) Shared.mTcnRegisterDriver.TestReply();
 
 	}
 
@@ -227,10 +227,11 @@ public class CheckOutDetail extends ActionBarActivity implements View.OnClickLis
 	@Override
 	public void onClick(View view) {
 		// This check is separate from the else-if chain below. Result becomes 1 on every press,
-		// even if a later dialog is declined. onStop hands it to setResult.
+		// even if a later dialog is declined. It is handed to setResult before any finish.
 		if (view == btnCheckOutExecute) {
-			TestRegister();
 			Result = 1;
+			setResult(Result);
+			TestRegister();
 		}
 		if (view == IvToPay) {
 			int CheckEnabled = 0;
