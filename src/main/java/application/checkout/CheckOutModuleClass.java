@@ -81,8 +81,7 @@ public class CheckOutModuleClass extends TcnApplicationModule
 				// every attempt so the next scan starts empty. Returning false leaves normal key
 				// handling in place.
 				if (actionId == EditorInfo.IME_NULL && !BarCode.equals("")) {
-					if(BarcodeSearch(BarCode, 0) < 0)
-						Toast.makeText(TcnApplication.mMainActivity, "Veicolo non identificato!", Toast.LENGTH_SHORT).show();
+					BarcodeSearch(BarCode, 0);
 					mFiltroScanner.setText("");
 				}
 				return false;
