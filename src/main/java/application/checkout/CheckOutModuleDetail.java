@@ -253,8 +253,9 @@ public class CheckOutModuleDetail extends ActionBarActivity implements View.OnCl
 		if (v == mBtnCheckOutExecute) {
 			// The payment dialogs do not block. mResult becomes 1 as soon as the button is
 			// pressed, whatever the user answers afterwards.
-			TestRegister();		// -> DoCheckOut()
 			mResult = 1;
+			setResult(mResult);
+			TestRegister();		// -> DoCheckOut()
 		}		
 		if (v == mIvToPay) {
 		    	Integer DiscountEnabled = Shared.sAppModuleLoginObj.TestLoggedUserConfigOperation("checkoutdiscount", 0);
