@@ -358,7 +358,7 @@ public class WelcomeTimer implements Runnable {
                 mStatusIndex++;
                 break;
             case CASE_ACTION_ERROR + 1:
-                ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                ToneGenerator toneG = WelcomeToneGenerator;
                 toneG.startTone(44, 300);
                 mStatusTextView.setVisibility(View.VISIBLE);
                 mStatusTextView.setText(Shared.sErrorStatus);
