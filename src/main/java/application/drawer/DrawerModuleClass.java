@@ -305,6 +305,8 @@ public class DrawerModuleClass extends TcnApplicationModule
             wSessionId = mClosedDrawerSession;
         if ("".equals(wSessionId))
             return;
+        if (Shared.sClientFormioObj == null)
+            return;
 
         //  get new time
         TcnDateTimeConversion.TcnSetDateTime(0);
