@@ -224,7 +224,7 @@ public class LogInClass {
     }
 
     public boolean TestLoggedUserConfigOperation(String AppElement,boolean ElemDefault){
-        int Pos=this.LoggedUserConfigOperation.indexOf(AppElement+"=");
+        int Pos=(";"+this.LoggedUserConfigOperation).indexOf(";"+AppElement+"=");
         if(Pos>=0){
             String[] arrConfigOperation = this.LoggedUserConfigOperation.split(";");
             int mPos= Arrays.asList(arrConfigOperation).indexOf(AppElement+"=true");
@@ -233,7 +233,7 @@ public class LogInClass {
             }
             return true;
         }
-        Pos=this.GlobalUserConfigOperation.indexOf(AppElement+"=");
+        Pos=(";"+this.GlobalUserConfigOperation).indexOf(";"+AppElement+"=");
         if(Pos>=0) {
             String[] arrConfigOperation = this.GlobalUserConfigOperation.split(";");
             int mPos= Arrays.asList(arrConfigOperation).indexOf(AppElement+"=true");
