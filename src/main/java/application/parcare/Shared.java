@@ -477,6 +477,7 @@ public class Shared {
     public static TcnDeviceDriver   mTcnDisplayDriver = null;
     public static TcnDeviceDriver   mTcnRegisterDriver = null;
     public static TcnDeviceDriver   mTcnScannerDriver = null;
+    private static ToneGenerator    mScanToneGenerator = null;
 
     // ---------------------------------------------------------------------------------------------
     // DATABASES
@@ -795,7 +796,10 @@ public class Shared {
                 // manage received barcode
                 if (CheckOutObj.CheckOutDetailShow){
                     // emit short sound
-                    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 1000);
+                    if (mScanToneGenerator == null){
+                        mScanToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 1000);
+                    }
+                    ToneGenerator toneG = mScanToneGenerator;
                     // ToneGenerator.startTone takes a tone type and a duration, so the beep lasts
                     // 500 ms.
                     toneG.startTone(92, 500);
@@ -1104,7 +1108,7 @@ public class Shared {
     static boolean CheckData(){
 
         // data are present ?
-        File dbf = new File(DB_TABLE_PATH_CHECKIN[0]);
+        File dbf = new File(mainDatabase.RootDataPath + "/" + DB_TABLE_PATH_CHECKIN[0]);
         return (dbf.exists() &&dbf.isDirectory());
 
     }
