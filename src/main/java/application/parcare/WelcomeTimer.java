@@ -301,7 +301,7 @@ public class WelcomeTimer implements Runnable {
                 StatusIndex++;
                 break;
             case CASE_ACTION_ERROR + 1:
-                ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                ToneGenerator toneG = WelcomeToneGenerator;
                 toneG.startTone(44, 300);
                 StatusTextView.setVisibility(android.view.View.VISIBLE);
                 StatusTextView.setText(Shared.ErrorStatus);
