@@ -614,7 +614,7 @@ public class ParcareDocument
           resultLine = resultLine + "{   }";
         } else
         {
-          resultLine = resultLine + "{" + tableJsonDrawerSession.GetAsString(x, "fCheckOut.fFareLabel").substring(0, 3) + "}";
+          resultLine = resultLine + "{" + StringUtils.rightPad(tableJsonDrawerSession.GetAsString(x, "fCheckOut.fFareLabel"), 3).substring(0, 3) + "}";
         }
         if (tableJsonDrawerSession.GetAsString(x, "fCheckOut.fFareChanged").equals("true"))
         {
@@ -947,7 +947,7 @@ public class ParcareDocument
         if (onefilter.contains("="))
         {
           String[] components;
-          components = onefilter.split("=");
+          components = onefilter.split("=", -1);
           String fieldName;
           fieldName = "f" + components[0];
           String fieldValue;
