@@ -333,8 +333,8 @@ public class ShoppingCartClass {
 		int jSearchResult = -1;
 
 		// Only the first 12 characters are matched. For example, "123456789012345" looks up
-		// "123456789012". Input shorter than 12 characters throws StringIndexOutOfBoundsException.
-		String StrBarCode = StrBarcode.substring(0, 12);
+		// "123456789012". Input shorter than 12 characters is looked up whole.
+		String StrBarCode = StrBarcode.length() > 12 ? StrBarcode.substring(0, 12) : StrBarcode;
 
 		// A negative result means no check-in has this barcode.
 		jSearchResult = Shared.TableDataCheckIn.FindRecNo("Barcode", StrBarCode);
