@@ -200,6 +200,7 @@ public class ShoppingCartDetail extends ActionBarActivity implements View.OnClic
 				// This is set when the dialog opens, so the result is 1 whichever button is
 				// pressed.
 				Result = 1;
+				setResult(Result);
 			}
 		}
 	}
