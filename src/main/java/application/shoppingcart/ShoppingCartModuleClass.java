@@ -96,8 +96,7 @@ public class ShoppingCartModuleClass extends TcnApplicationModule
 					{
 					if (barcode.equals("")==false )
 						{
-						if (BarcodeSearch( barcode )<0)
-							Toast.makeText(TcnApplication.mMainActivity, "Veicolo non identificato!", Toast.LENGTH_SHORT).show();
+						BarcodeSearch( barcode );
 						
 						// Cleared after every attempt so the next scan starts from an empty field.
 						mFiltroScanner.setText("");						
