@@ -205,6 +205,7 @@ public class ShoppingCartModuleDetail extends
 			         {
 			           // Both answers close the activity; only "Yes" performs the charge.
 			           Shared.sShoppingCartModule.DoShoppingCart();
+			           setResult(mResult);
 			        	 finish();   
 			         }
 		        })			       
