@@ -51,7 +51,11 @@ public class SmsRunnable extends Activity
 
     protected void sendSMSMessage()
     {
-        if (!RequestPermissions.CheckAndRequestPermissionsSms(TcnApplication.mMainActivity)) finish();
+        if (!RequestPermissions.CheckAndRequestPermissionsSms(TcnApplication.mMainActivity))
+        {
+            finish();
+            return;
+        }
 
         Bundle bundle = getIntent().getExtras();
         // Without extras the activity is not finished here and stays open.
@@ -68,10 +72,12 @@ public class SmsRunnable extends Activity
                 ArrayList<String> parts = smsManager.divideMessage(Msg);
                 try
                 {
-                    // Send failures are swallowed, so the caller gets no feedback either way.
+                    // Send failures are reported to the user with a toast.
                     smsManager.sendMultipartTextMessage(PhoneNo, null, parts, null, null);
                 } catch (Exception ignored)
                 {
+                    Toast.makeText(getApplicationContext(),
+                            "SMS faild, please try again.", Toast.LENGTH_LONG).show();
                 }
             }
             finish();
