@@ -84,7 +84,7 @@ public class WelcomeClass {
     PieChart mPieChart;
     PieData mPieData;
     PieDataSet mPieDataSet;
-    int mPresent=1;
+    int mPresent=-1;
     private ArrayList<Entry> mPieChartValues = new ArrayList<>();
     private ArrayList<String> mPieChartVals = new ArrayList<>();
 
@@ -162,10 +162,11 @@ public class WelcomeClass {
         // With zero available slots the chart is hidden and no slice values are written.
         if (Available==0) {
             mPieChart.setVisibility(View.INVISIBLE);
+            mPresent=-1;
             return;
         }
 
-        if (Present==mPieChartValues.get(1).getVal()) {return;}
+        if (Present==mPieChartValues.get(0).getVal()) {return;}
         // Example: Available 50, Present 20, Reserved 5 gives slices 20, 30 and 5. Reserved is not
         // subtracted from the free slice.
         mPieChartValues.get(0).setVal(Present);
