@@ -269,11 +269,12 @@ public class WelcomeModuleClass extends TcnApplicationModule
         mPresent = NumberPresent;
         int available_slots = Shared.sTableInstanceData.GetAsInteger(0,"fAvailableSlots", 0);
         int reserved_slots = Shared.sTableInstanceData.GetAsInteger(0, "fReservedSlots", 0);
-        // With no capacity configured the chart is hidden. mPresent is already updated, so a
-        // repeat call with the same count will not retry.
+        // With no capacity configured the chart is hidden. mPresent is reset, so a repeat call
+        // with the same count will retry.
         if (available_slots == 0)
         {
             mPieChart.setVisibility(View.INVISIBLE);
+            mPresent = -1;
             return;
         }
         float LastVal = NumberPresent;
