@@ -107,6 +107,7 @@ public abstract class TcnAppModuleCloud implements Runnable {
     private String mFtpPassword = "";
 
     private ArrayList<String> mOneShotFilesList = new ArrayList<String>();
+    private boolean mCopyFoldersResult = true;
 
     private void AddLog(String LogString) {
         mEditTextLog.setVisibility(View.VISIBLE);
@@ -290,14 +291,18 @@ public abstract class TcnAppModuleCloud implements Runnable {
     }
 
     private void CopyFolders() {
+        mCopyFoldersResult = true;
         try {
             if (mDoClear&&!mDoDiff) {
                 FileUtils.deleteDirectory(new File(mLocalFullPath.replace(DoCustomGetDownloadPathExtension(), "")));
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mCopyFoldersResult = false;
         }
-        TcnFiles.TcnCopyAndDeleteFolder(mLocalFullPath, mLocalFullPath.replace(DoCustomGetDownloadPathExtension(), ""));
+        if (new File(mLocalFullPath).exists() && !TcnFiles.TcnCopyAndDeleteFolder(mLocalFullPath, mLocalFullPath.replace(DoCustomGetDownloadPathExtension(), ""))) {
+            mCopyFoldersResult = false;
+        }
         if (mDoDelete) {
             for (String file : mFtpClientRunnable.ToBeDeletedList) {
                 new File(file).delete();
@@ -398,6 +403,7 @@ public abstract class TcnAppModuleCloud implements Runnable {
         mDoNotConfirm = DoNotConfirm;
         Visible = true;
         mNextActionCounter=0;
+        mProcedure = "";
         mLayoutMain.setVisibility(View.VISIBLE);
         if (mDentry != null) {
             mDentry.Clear(true);
@@ -527,8 +533,12 @@ public abstract class TcnAppModuleCloud implements Runnable {
                 break;
             case 202:
                 CopyFolders();
-                SetUserInterfaceResult(0);
-                DoCustomPresetApplication(false);
+                if (mCopyFoldersResult) {
+                    SetUserInterfaceResult(0);
+                    DoCustomPresetApplication(false);
+                } else {
+                    SetUserInterfaceResult(-1);
+                }
                 break;
             case CLOUD_ACTION_UPLOAD_FILES:
                 SetUserInterfaceInit("Salvataggio Dati", "", false);
