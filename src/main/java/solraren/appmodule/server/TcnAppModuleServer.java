@@ -83,6 +83,8 @@ public abstract class TcnAppModuleServer {
      **           StartServerWebApiFormioXml
      ***************************************************************************/
     public void StartServerWebApiFormioXml(TcnDatabaseXml aDataBase, String aCustomerCode,String aApplicationName, int aListeningPort) {
+        // A server started before holds the port: it is stopped first
+        if ( mTcnTableServerTcnWebApiFormioXml != null ) mTcnTableServerTcnWebApiFormioXml.stop();
         // Inizializza
         mTcnWebApiFormioMainDataBaseXml = aDataBase;
         mTcnWebApiFormioMainDataBaseCustomerCode = aCustomerCode;
@@ -102,8 +104,13 @@ public abstract class TcnAppModuleServer {
                 @Override
                 protected void OnNewServe(TcnNanoHTTPD.IHTTPSession session) {
                     if (   session.getMethod().toString().equals("POST") ) {
-                        Integer DataLen = Integer.parseInt(((String) session.getHeaders().get("content-length")));
-                        session.getInputStream().mark(0);
+                        Integer DataLen = 0;
+                        try {
+                            DataLen = Math.max(0, Math.min(Integer.parseInt(((String) session.getHeaders().get("content-length"))), session.getInputStream().available()));
+                        } catch (NumberFormatException | IOException e3) {
+                            DataLen = 0;
+                        }
+                        session.getInputStream().mark(DataLen);
                         byte[] DataRequest = new byte[DataLen];
                         try {
                             session.getInputStream().read(DataRequest, 0, DataLen);
@@ -125,6 +132,7 @@ public abstract class TcnAppModuleServer {
             TcnDebugger.TcnDebuggerLog("WebServerClass", TcnNetwork.TcnGetMyLocalIpAddress() + "|WebServer Started Listen: :" + mTcnTableServerTcnWebApiFormioXml.getListeningPort(),true);
         } catch (IOException e) {
             e.printStackTrace();
+            mTcnTableServerTcnWebApiFormioXml = null;
         }
 
     }
@@ -153,8 +161,13 @@ public abstract class TcnAppModuleServer {
                 @Override
                 protected void OnNewServe(TcnNanoHTTPD.IHTTPSession session) {
                     if (   session.getMethod().toString().equals("POST") ) {
-                        Integer DataLen = Integer.parseInt(((String) session.getHeaders().get("content-length")));
-                        session.getInputStream().mark(0);
+                        Integer DataLen = 0;
+                        try {
+                            DataLen = Math.max(0, Math.min(Integer.parseInt(((String) session.getHeaders().get("content-length"))), session.getInputStream().available()));
+                        } catch (NumberFormatException | IOException e3) {
+                            DataLen = 0;
+                        }
+                        session.getInputStream().mark(DataLen);
                         byte[] DataRequest = new byte[DataLen];
                         try {
                             session.getInputStream().read(DataRequest, 0, DataLen);
@@ -176,6 +189,7 @@ public abstract class TcnAppModuleServer {
             TcnDebugger.TcnDebuggerLog("WebServerClass", TcnNetwork.TcnGetMyLocalIpAddress() + "|WebServer Started Listen: :" + mTcnTableServerTcnWebApiFormioJson.getListeningPort(),true);
         } catch (IOException e) {
             e.printStackTrace();
+            mTcnTableServerTcnWebApiFormioJson = null;
         }
 
     }
