@@ -270,14 +270,11 @@ public class TcnApplication
         {
             // Index 0 is the mobile network type and 1 is WiFi. Mobile is checked first, so it is
             // reported when both are connected.
-            if (connectivity_mgr.getNetworkInfo(0) != null)
-            {
-                if (connectivity_mgr.getNetworkInfo(0).isConnected())
-                    connection_type = "Mobile Data Network";
-                else
-                if (connectivity_mgr.getNetworkInfo(1).isConnected())
-                    connection_type = "WiFi Data Network";
-            }
+            if (connectivity_mgr.getNetworkInfo(0) != null && connectivity_mgr.getNetworkInfo(0).isConnected())
+                connection_type = "Mobile Data Network";
+            else
+            if (connectivity_mgr.getNetworkInfo(1) != null && connectivity_mgr.getNetworkInfo(1).isConnected())
+                connection_type = "WiFi Data Network";
         }
 
         if (connection_type.equals(""))
