@@ -79,6 +79,7 @@ public class TcnApplicationModules implements Runnable
     {
         startTime = System.currentTimeMillis();
         elapsedTime = -1;
+        handler.removeCallbacks(this);
         handler.post(this);
     }
 
