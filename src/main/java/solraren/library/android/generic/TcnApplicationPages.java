@@ -72,6 +72,7 @@ public class TcnApplicationPages implements Runnable
     {
         startTime = System.currentTimeMillis();
         elapsedTime = -1;
+        handler.removeCallbacks(this);
         handler.post(this);
     }
 
