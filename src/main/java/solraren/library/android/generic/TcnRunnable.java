@@ -26,6 +26,7 @@ public class TcnRunnable implements Runnable {
         mActivity = activity;
         mStartTime = System.currentTimeMillis();
         mElapsedTime = -1;
+        handler.removeCallbacks(this);
         handler.post(this);
     }
 
