@@ -15,7 +15,7 @@ public class TcnSelectors {
     // a tag value ends at the next "TagSel" or at the end of the name.
 
     public static String tcnGetTagSelector(Activity activity, View view, String tagPrefix) {
-        if (view == null) {return "";}
+        if (view == null || view.getId() == View.NO_ID) {return "";}
         String entryName = activity.getResources().getResourceEntryName(view.getId());
         int intS = entryName.indexOf(tagPrefix);
         if (intS < 0) {return "";}
@@ -25,7 +25,7 @@ public class TcnSelectors {
     }
 
     public static String tcnGetTagSelector(Activity activity, MenuItem menuItem, String tagPrefix) {
-        if (menuItem == null) {return "";}
+        if (menuItem == null || menuItem.getItemId() == Menu.NONE) {return "";}
         String entryName = activity.getResources().getResourceEntryName(menuItem.getItemId());
         int intS = entryName.indexOf(tagPrefix);
         if (intS < 0) {return "";}
