@@ -94,16 +94,16 @@ public class TcnShowPopUp {
         npValue.setMinValue(0);
         npValue.setMaxValue(aCalcNumeroDiElementi - 1);
         npValue.setValue(indexdefault);
-        // The picker value is the list index, so the shown amount is index times mStep. With step
-        // 50, index 3 shows 150 cents.
-        tvDoit.setText(aText + " " + TcnEuroConversion.TcnLongIntToEuroCent(npValue.getValue() * mStep) + "\u20ac");
+        // The picker value is the list index, so the shown amount is aMinValue plus index times
+        // mStep. With min 0 and step 50, index 3 shows 150 cents.
+        tvDoit.setText(aText + " " + TcnEuroConversion.TcnLongIntToEuroCent(aMinValue + npValue.getValue() * mStep) + "\u20ac");
 
         llDoit.setClickable(true);
 
         npValue.setOnValueChangedListener(
                 new NumberPicker.OnValueChangeListener() {
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                        tvDoit.setText(aText + " " + TcnEuroConversion.TcnLongIntToEuroCent(newVal * mStep) + "\u20ac");
+                        tvDoit.setText(aText + " " + TcnEuroConversion.TcnLongIntToEuroCent(aMinValue + newVal * mStep) + "\u20ac");
                     }
                 }
         );
@@ -112,7 +112,7 @@ public class TcnShowPopUp {
             @Override
             public void onClick(View v) {
                 //*** DO IT!!! ***
-                IntResult = npValue.getValue() * mStep;
+                IntResult = aMinValue + npValue.getValue() * mStep;
                 OnDoIt();
                 tAlertDialog.dismiss();
             }
@@ -123,7 +123,7 @@ public class TcnShowPopUp {
             public void onClick(View v) {
                 //*** ADD STEP!!! ***
                 npValue.setValue(npValue.getValue() + mAddSubStep / mStep);
-                tvDoit.setText(aText + " " + TcnEuroConversion.TcnLongIntToEuroCent(npValue.getValue() * mStep) + "\u20ac");
+                tvDoit.setText(aText + " " + TcnEuroConversion.TcnLongIntToEuroCent(aMinValue + npValue.getValue() * mStep) + "\u20ac");
             }
         });
 
@@ -132,7 +132,7 @@ public class TcnShowPopUp {
             public void onClick(View v) {
                 //*** SUB STEP!!! ***
                 npValue.setValue(npValue.getValue() - mAddSubStep / mStep);
-                tvDoit.setText(aText + " " + TcnEuroConversion.TcnLongIntToEuroCent(npValue.getValue() * mStep) + "\u20ac");
+                tvDoit.setText(aText + " " + TcnEuroConversion.TcnLongIntToEuroCent(aMinValue + npValue.getValue() * mStep) + "\u20ac");
             }
         });
 
@@ -279,8 +279,8 @@ public class TcnShowPopUp {
         if (aCapCharacters) {
             // setInputType replaces the whole input type, so when aCapCharacters is set it
             // overrides the number type set above on etValue1.
-            etValue1.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-            etValue2.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            etValue1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            etValue2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         }
 
         // Only one of the two fields is shown, chosen by changeLanguage. The confirm handler reads
