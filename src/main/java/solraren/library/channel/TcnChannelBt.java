@@ -54,8 +54,8 @@ public class TcnChannelBt extends TcnChannel {
                 case 2:
                     OnChannelConnected();
                     byte[] readBuf = (byte[]) msg.obj;
-                    String RxMsg = new String(readBuf);
-                    OnChannelRead(RxMsg.substring(0, msg.arg1));
+                    String RxMsg = new String(readBuf, 0, msg.arg1);
+                    OnChannelRead(RxMsg);
                     break;
 
                 case 3: //write
