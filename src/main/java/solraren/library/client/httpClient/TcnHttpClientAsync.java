@@ -3,6 +3,7 @@ package solraren.library.client.httpClient;
 import android.os.AsyncTask;
 import android.os.NetworkOnMainThreadException;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -65,7 +66,7 @@ public class TcnHttpClientAsync extends AsyncTask<String, Void, Long> {
                 e.printStackTrace();
                 onError("3:ProtocolException");
             }
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             try {
                 urlConnection.connect();
             } catch (IOException e) {
@@ -92,10 +93,13 @@ public class TcnHttpClientAsync extends AsyncTask<String, Void, Long> {
 
             if (inputStream == null) {
                 onError("7:NullPointerException");
+                closeQuietly(fileOutputStream);
                 return null;
             }
             if (fileOutputStream == null) {
                 onError("8:NullPointerException");
+                closeQuietly(inputStream);
+                urlConnection.disconnect();
                 return null;
             }
             byte[] buffer = new byte[1024];
@@ -108,6 +112,9 @@ public class TcnHttpClientAsync extends AsyncTask<String, Void, Long> {
             } catch (IOException e) {
                 e.printStackTrace();
                 onError("9:IOException");
+                closeQuietly(fileOutputStream);
+                closeQuietly(inputStream);
+                return null;
             }
             try {
                 fileOutputStream.close();
@@ -151,6 +158,15 @@ public class TcnHttpClientAsync extends AsyncTask<String, Void, Long> {
     // Error callback
     // ------------------------------------------------------------------------
     protected void onError(String Error) {
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }
