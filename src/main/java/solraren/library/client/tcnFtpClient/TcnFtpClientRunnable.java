@@ -192,17 +192,25 @@ public class TcnFtpClientRunnable implements Runnable {
                 OnProgress("Remote Action", true);
                 DoAsync(FTP_ACTIVITY_DO_DELETE_FILES + 1, FTP_ACTIVITY_DO_ERROR + FTP_ACTIVITY_DO_DELETE_FILES, "Delete", mLocalFullPath,mRemoteFullPath, mDiffFullPath, mCompareFullPath,mFilesList);
             }
+            else
+                Pc=FTP_ACTIVITY_DO_ERROR+FTP_ACTIVITY_DO_DELETE_FILES;
             break;
         case FTP_ACTIVITY_DO_DELETE_FILES+2:{
             // Names are separated by ';' and appended directly to mLocalFullPath, so that path
             // needs its trailing separator: "/data/" + "a.txt".
             String Files[]=mFilesList.split(";");
+            boolean deleted=true;
             for(String fl : Files) {
                 File file = new File(mLocalFullPath + fl);
                 if (file.exists()) {
                     TcnDebugger.TcnDebuggerLog("TcnFtpClientRunnable",mLocalFullPath + mFilesList);
-                    file.delete();
+                    if(!file.delete())
+                        deleted=false;
                 }
+            }
+            if(!deleted){
+                Pc=FTP_ACTIVITY_DO_ERROR+FTP_ACTIVITY_DO_DELETE_FILES;
+                break;
             }
         }
         case FTP_ACTIVITY_DO_DELETE_FILES+1:
