@@ -10,6 +10,7 @@ import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -23,6 +24,7 @@ public class TcnDebugger {
     protected void ApplicationLog(String context, String message) {}
 
     public static TcnDebugger mThis;
+    private static Timer sPurgeTimer;
 
     public int getPurgeDays() {
         return PurgeDays;
@@ -39,7 +41,10 @@ public class TcnDebugger {
     public TcnDebugger(){
         mThis = this;
         Task PurgeTimerTask = new Task("PurgeTimerTask");
+        if (sPurgeTimer != null)
+            sPurgeTimer.cancel();
         Timer timer = new Timer();
+        sPurgeTimer = timer;
         timer.schedule(
                 PurgeTimerTask,
                 60000,  //60 sec from now first call
@@ -68,7 +73,7 @@ public class TcnDebugger {
         }
     }
 
-    static List<TcnDebuggerItem> TcnDebuggerBuffer = new ArrayList<>();
+    static List<TcnDebuggerItem> TcnDebuggerBuffer = Collections.synchronizedList(new ArrayList<TcnDebuggerItem>());
     static public class TcnDebuggerItem {
         String mContext = "";
         String mMessage = "";
@@ -109,7 +114,12 @@ public class TcnDebugger {
             TcnDebuggerBuffer.add(new TcnDebugger.TcnDebuggerItem(mContext, context+" ["+message+"]"));
     }
     public static void TcnDebuggerLogStack(String context, Integer value, boolean isUser) {
-        TcnDebuggerLogStack(context, String.valueOf(value), isUser);
+        StackTraceElement[] st = new Throwable().getStackTrace();
+        String mContext = st[1].getClassName() + "->" + st[1].getMethodName();
+        String message = String.valueOf(value);
+        TcnDebuggerLog(mContext, context+" ["+message+"]");
+        if(isUser)
+            TcnDebuggerBuffer.add(new TcnDebugger.TcnDebuggerItem(mContext, context+" ["+message+"]"));
     }
 
     /**
@@ -157,13 +167,15 @@ public class TcnDebugger {
             return;
         try
         {
-            for (TcnDebuggerItem item : TcnDebuggerBuffer) {
-                out.append(item.mContext + "|" + item.mMessage + "\n");
+            synchronized (TcnDebuggerBuffer) {
+                for (TcnDebuggerItem item : TcnDebuggerBuffer) {
+                    out.append(item.mContext + "|" + item.mMessage + "\n");
+                }
+                // The buffer is cleared only after every item is appended. An IOException partway
+                // through keeps the whole buffer, so lines already written can be written again on the
+                // next flush.
+                TcnDebuggerBuffer.clear();
             }
-            // The buffer is cleared only after every item is appended. An IOException partway
-            // through keeps the whole buffer, so lines already written can be written again on the
-            // next flush.
-            TcnDebuggerBuffer.clear();
         }
         catch(IOException e)
         {
