@@ -34,25 +34,31 @@ public class TcnDeviceDriver extends TcnRunnable {
     /**
      * The timer ticks every 100 ms and mReplyTimeOutDelay counts ticks, so 10 gives about 1 s.
      * When it reaches 0 the reply is flagged as timed out. TestReply then repeats every tick until
-     * OnRxMessage clears the flag. These fields are shared with the timer thread without
-     * synchronization.
+     * OnRxMessage clears the flag. These fields are shared with the timer thread under the
+     * driver's lock.
      */
     public TcnDeviceDriver() {
         mReplyTimeOutTimer = new Timer();
         mReplyTimeOutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if(mReplyTimeOutDelay > 0) {
-                    mReplyTimeOutDelay--;
-                    if(mReplyTimeOutDelay == 0) {
-                        Log.d("TcnDeviceDriver", "TimedOut");
-                        mReplyTimedOut = true;
+                boolean testReply = false;
+                synchronized (TcnDeviceDriver.this) {
+                    if(mReplyTimeOutDelay > 0) {
+                        mReplyTimeOutDelay--;
+                        if(mReplyTimeOutDelay == 0) {
+                            Log.d("TcnDeviceDriver", "TimedOut");
+                            mReplyTimedOut = true;
+                        }
+                    }
+                    else {
+                        if(mReplyTimedOut) {
+                            testReply = true;
+                        }
                     }
                 }
-                else {
-                    if(mReplyTimedOut) {
-                        TestReply();
-                    }
+                if(testReply) {
+                    TestReply();
                 }
             }
         }, 0, 100);
@@ -196,8 +202,10 @@ public class TcnDeviceDriver extends TcnRunnable {
         if(mReplyRxCounter != 0) {
             if(mReplyRxString.length() >= mReplyRxCounter) {
                 Log.d("TcnDeviceDriver", "RxReply:("+mReplyRxString.length()+")"+TcnNumbersConversion.TcnFullDebugString(mReplyRxString));
-                mReplyTimeOutDelay = 0;
-                mReplyTimedOut = false;
+                synchronized (this) {
+                    mReplyTimeOutDelay = 0;
+                    mReplyTimedOut = false;
+                }
             }
         }
     }
