@@ -188,7 +188,8 @@ public class TcnDeviceSetupActivity extends Activity {
 		case (DEVICE_SETUP_TYPE_DISPLAY):  mStatusTable.SetChange(mFieldPairedDisplay, aModelAddress, true); break;
 		case (DEVICE_SETUP_TYPE_SCANNER):  mStatusTable.SetChange(mFieldPairedScanner, aModelAddress, true); break;
 		case (DEVICE_SETUP_TYPE_REGISTER): mStatusTable.SetChange(mFieldPairedRegister, aModelAddress, true); break;
-		case (DEVICE_SETUP_TYPE_WIFISSID): mStatusTable.SetChange(mFieldPairedWifiSsid, aModelAddress, true); break;
+		case (DEVICE_SETUP_TYPE_WIFISSID): mStatusTable.SetChange(mFieldPairedWifiSsid, aModelAddress, true); mSSID = null; break;
+		case (DEVICE_SETUP_TYPE_SERVERIP): mStatusTable.SetChange(mFieldPairedServerIp, aModelAddress, true); break;
 		default:
 		}
 	}
