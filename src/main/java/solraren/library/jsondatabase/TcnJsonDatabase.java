@@ -35,7 +35,7 @@ public class TcnJsonDatabase {
     public void BackupRootDirectory() {
         File mainDir = new File(mRootDataPath);
         File bakackupDir = new File(mRootDataPath+".bak");
-        bakackupDir.delete();
+        FileUtils.deleteQuietly(bakackupDir);
         try {
             FileUtils.copyDirectory(mainDir,bakackupDir);
         } catch (IOException e) {
