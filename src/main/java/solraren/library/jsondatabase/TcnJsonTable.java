@@ -165,6 +165,7 @@ public class TcnJsonTable  {
         Gson mGsonJsonSaver = new GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create();
 
         FileOutputStream  mOutputStream = null;
+        boolean mSaved = true;
         try {
             mOutputStream = new FileOutputStream(mFile);
             BufferedWriter mJsonWriter;
@@ -181,8 +182,10 @@ public class TcnJsonTable  {
             mJsonWriter.close();
         } catch (FileNotFoundException e) {
             TcnDebugger.TcnDebuggerLogStack ("ERROR FileNotFoundException",mFilePath+"/"+mFileName+ " "+e.getMessage(),DEBUG_TO_FILE);
+            mSaved = false;
         } catch (IOException e) {
             TcnDebugger.TcnDebuggerLogStack ("ERROR IOException",mFilePath+"/"+mFileName+ " "+e.getMessage(),DEBUG_TO_FILE);
+            mSaved = false;
         } finally {
             if (mOutputStream != null) {
                 try {
@@ -190,11 +193,12 @@ public class TcnJsonTable  {
                     mOutputStream.close();
                 } catch (IOException e)   {
                     TcnDebugger.TcnDebuggerLogStack ("ERROR IOException",mFilePath+"/"+mFileName+ " "+e.getMessage(),DEBUG_TO_FILE);
+                    mSaved = false;
                 }
             }
         }
         mBusy = false;
-        return true;
+        return mSaved;
     }
 
 
@@ -463,9 +467,10 @@ public class TcnJsonTable  {
             if (mRecordRootPointer.get(mPathParts[mTempLoop]) == null) {
                 return null;
             }
-            if (mRecordRootPointer.get(mPathParts[mTempLoop]) instanceof LinkedTreeMap) {
-                mRecordRootPointer = (LinkedTreeMap)mRecordRootPointer.get(mPathParts[mTempLoop]);
+            if (!(mRecordRootPointer.get(mPathParts[mTempLoop]) instanceof LinkedTreeMap)) {
+                return null;
             }
+            mRecordRootPointer = (LinkedTreeMap)mRecordRootPointer.get(mPathParts[mTempLoop]);
         }
 
         // Last Level
@@ -493,9 +498,10 @@ public class TcnJsonTable  {
             if (mRecordRootPointer.get(mPathParts[mTempLoop]) == null) {
                 return null;
             }
-            if (mRecordRootPointer.get(mPathParts[mTempLoop]) instanceof LinkedTreeMap) {
-                mRecordRootPointer = (LinkedTreeMap)mRecordRootPointer.get(mPathParts[mTempLoop]);
+            if (!(mRecordRootPointer.get(mPathParts[mTempLoop]) instanceof LinkedTreeMap)) {
+                return null;
             }
+            mRecordRootPointer = (LinkedTreeMap)mRecordRootPointer.get(mPathParts[mTempLoop]);
         }
 
         // Last Level
@@ -628,6 +634,7 @@ public class TcnJsonTable  {
         if (!pRecord.containsKey(pFieldName) && !pCreate) {
             return false;
         }
+        pRecord.put(pFieldName, pFieldValue);
         DoAfterSetRecord(pRootRecord);
         return true;
     }
@@ -770,6 +777,9 @@ public class TcnJsonTable  {
 
     // PRESET
     public void DoPreset() {
+        if  ((mType == TcnJsonTableType.tjttFileSyncroPreset) || (mType == TcnJsonTableType.tjttFileSyncro)) {
+            LoadFromFile();
+        }
         if  ((mType == TcnJsonTableType.tjttSyncroPreset) || (mType == TcnJsonTableType.tjttSyncro)) {
             if (mTableDriver!=null) {
                 mTableDriver.DoSyncTable(this);
@@ -783,6 +793,9 @@ public class TcnJsonTable  {
 
     // ONLY SINCRO TABLEs
     public void DoRefresh()   {
+        if (mType==TcnJsonTableType.tjttFileSyncro)  {
+            LoadFromFile();
+        }
         if (mType==TcnJsonTableType.tjttSyncro)  {
             if (mTableDriver!=null) {
                 mTableDriver.DoSyncTable(this);
