@@ -78,10 +78,12 @@ public class TcnJsonTableDriverFormio extends TcnJsonTableDriver {
                 String ResoledIp = aClientAddress.replaceAll("/", "");
                 if (aMessage.contains("FormioWebServerReady")) {
                     TcnDebugger.TcnDebuggerLogStack("FormioWebServerFound", ResoledIp, DEBUG_TO_FILE);
-                    if (ServerSerialTestFlag) return;
-                    mSyncServerAddress = ResoledIp;
-                    ServerSerialTestFlag = true;
-                    mMainPC = CASE_ACTION_LOST_SCAN;
+                    synchronized (TcnJsonTableDriverFormio.this) {
+                        if (ServerSerialTestFlag) return;
+                        mSyncServerAddress = ResoledIp;
+                        ServerSerialTestFlag = true;
+                        mMainPC = CASE_ACTION_LOST_SCAN;
+                    }
                 }
             }
         };
@@ -133,7 +135,7 @@ public class TcnJsonTableDriverFormio extends TcnJsonTableDriver {
             return;
         }
         MulticastServerStart();
-        MulticastSocket ClientSocket;
+        MulticastSocket ClientSocket = null;
         InetAddress InetServerGroup;
         try {
             InetServerGroup = InetAddress.getByName(mMulticastGroupAddress);
@@ -151,6 +153,7 @@ public class TcnJsonTableDriverFormio extends TcnJsonTableDriver {
             ClientSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
+            if (ClientSocket != null) ClientSocket.close();
         }
     }
 
@@ -211,6 +214,7 @@ public class TcnJsonTableDriverFormio extends TcnJsonTableDriver {
                     }
                     mMainPC = CASE_ACTION_GET_RECORDS + 2;
                 } else {
+                    TableGetRecordsJobs.remove(aTable);
                     aTable.mActive = false;
                     mMainPC = CASE_ACTION_GET_RECORDS + 3;
                 }
