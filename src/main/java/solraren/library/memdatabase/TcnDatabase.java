@@ -190,13 +190,12 @@ public abstract class TcnDatabase {
     }
 
     /**
-     * File.delete removes only a file or an empty folder, so an earlier non-empty backup stays and
-     * the copy is written over it.
+     * An earlier backup is removed whole first, so the copy holds only the current files.
      */
     public void FilesBackupRootDirectory(){
         File vSource = new File(mFilesRootPath);
         File vTarget = new File(mFilesRootPath+".bak");
-        vTarget.delete();
+        FileUtils.deleteQuietly(vTarget);
         try {
             FileUtils.copyDirectory(vSource, vTarget);
         } catch (IOException pIOException){
@@ -268,7 +267,7 @@ public abstract class TcnDatabase {
             String pTableFolder,
             String pTableName){
         int vResult = 0;
-        String vTableFolder = pTable.mDatabase.mFilesRootPath;
+        String vTableFolder = pTable.mDatabase.mFilesRootPath + pTable.mRootExtension;
         if (pTable.mDatabase.mFilesExtension.equals("")){
             return vResult;
         }
