@@ -312,6 +312,7 @@ public class TcnDatabaseJson extends TcnDatabase {
                 .setPrettyPrinting()
                 .create();
         vOutputStream = null;
+        boolean vSaved = true;
         try {
             try {
                 // Opening the stream truncates any existing file, so the previous contents are
@@ -328,11 +329,13 @@ public class TcnDatabaseJson extends TcnDatabase {
                         "ERROR FileNotFoundException",
                         pTable.FileGetFullName() + " " + pFileNotFoundException.getMessage(),
                         DEBUG_TO_FILE);
+                vSaved = false;
             } catch(IOException pIOException) {
                 TcnDebugger.TcnDebuggerLogStack(
                         "ERROR IOException",
                         pTable.FileGetFullName() + " " + pIOException.getMessage(),
                         DEBUG_TO_FILE);
+                vSaved = false;
             }
         } finally {
             if(vOutputStream!=null) {
@@ -348,7 +351,7 @@ public class TcnDatabaseJson extends TcnDatabase {
             }
         }
         pTable.mBusy = false;
-        return true;
+        return vSaved;
     }
 
 }
