@@ -76,10 +76,14 @@ public class TcnDatabaseXml extends TcnDatabase {
 	@Override
 	public void DoWriteSyncroBufferFile(TcnTable CurrentTable, String TextBuffer) {
 
-		// The name is the current time in milliseconds, so names are unique only per millisecond.
-		// A second call in the same millisecond reuses the name, and FileWriter truncates the
-		// earlier file.
-		File f = new File(mFilesRootPath, "/" + FilesGetSyncroFolder() + "/"+ String.valueOf(Calendar.getInstance().getTimeInMillis()) +".buf");
+		// The name is the current time in milliseconds. If that name is already taken, the next
+		// free millisecond value is used, so an earlier file is not truncated.
+		long fileMillis = Calendar.getInstance().getTimeInMillis();
+		File f = new File(mFilesRootPath, "/" + FilesGetSyncroFolder() + "/"+ String.valueOf(fileMillis) +".buf");
+		while (f.exists()) {
+			fileMillis++;
+			f = new File(mFilesRootPath, "/" + FilesGetSyncroFolder() + "/"+ String.valueOf(fileMillis) +".buf");
+		}
 		TcnDebugger.TcnDebuggerLogStack("WriteSyncroBufferFile",f.getAbsolutePath(),DEBUG_TO_FILE);
 		// Newlines become '|' so the whole buffer logs as a single line.
 		TcnDebugger.TcnDebuggerLogStack("WriteSyncroBufferFile",TextBuffer.replace("\n","|"),DEBUG_TO_FILE);
@@ -203,9 +207,9 @@ public class TcnDatabaseXml extends TcnDatabase {
 		// getElementsByTagName searches the whole document, so Record elements are taken from any
 		// depth, not only under Data.
 		n1 = doc.getElementsByTagName(TABLE_TAG_RECORD);
-		// Like the header, records already in memory are kept when the file has no Record element.
+		// Records already in memory are always replaced by those in the file, even when it has none.
+		CurrentTable.mXmlRecords.clear();
 		if(n1.getLength()>0) {
-			CurrentTable.mXmlRecords.clear();
 			for (int i=0; i < n1.getLength(); i++) {
 				Element e = (Element)n1.item(i);
 
