@@ -509,7 +509,9 @@ abstract public class TcnDriverTable extends Thread  {
     @Override
     public void run() {
         while (true) {
-            Execute();
+            synchronized (this) {
+                Execute();
+            }
             try {
                 sleep(5);
             } catch (InterruptedException e) {
@@ -530,15 +532,17 @@ abstract public class TcnDriverTable extends Thread  {
                 String mIpAddress = ipAddress.replaceAll("/", "");
                 if (message.contains("FormioWebServerReady")) {
                     TcnDebugger.TcnDebuggerLogStack("FormioWebServer Found", mIpAddress, DEBUG_TO_FILE);
-                    // Announcements are ignored unless a multicast scan is in progress.
-                    if (mMulticastSerialTestFlag) {
-                        return;
+                    synchronized (TcnDriverTable.this) {
+                        // Announcements are ignored unless a multicast scan is in progress.
+                        if (mMulticastSerialTestFlag) {
+                            return;
+                        }
+                        mSyncServerAddress = mIpAddress;
+                        // Switches back to serial mode and restarts the lost scan, so the next tick
+                        // tests the announced address directly.
+                        mMulticastSerialTestFlag = true;
+                        mMainPC = CASE_ACTION_LOST_SCAN;
                     }
-                    mSyncServerAddress = mIpAddress;
-                    // Switches back to serial mode and restarts the lost scan, so the next tick
-                    // tests the announced address directly.
-                    mMulticastSerialTestFlag = true;
-                    mMainPC = CASE_ACTION_LOST_SCAN;
                 }
             }
         };
