@@ -237,11 +237,12 @@ public class TcnDriverTableJsonFormio extends TcnDriverTableJson {
         } else {
             MulticastServerStart();
 
+            MulticastSocket multicastSocket = null;
             try {
                 // Manda il messaggio di scansione senza attendere risposte.
                 // Traduco quindi l'id del gruppo di multicast in inetaddress
                 InetAddress group = InetAddress.getByName(mMulticastGroupAddress);
-                MulticastSocket multicastSocket = new MulticastSocket(mMultiCastRxPort);
+                multicastSocket = new MulticastSocket(mMultiCastRxPort);
                 multicastSocket.joinGroup(group);
 
                 byte[] vintro = mMulticastScannerMessage.getBytes(StandardCharsets.UTF_8);
@@ -254,6 +255,8 @@ public class TcnDriverTableJsonFormio extends TcnDriverTableJson {
                 multicastSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (multicastSocket != null) multicastSocket.close();
             }
 
         }
@@ -370,6 +373,7 @@ public class TcnDriverTableJsonFormio extends TcnDriverTableJson {
                     }
                     mMainPC = 302;
                 } else {
+                    mSyncTableGetRecordsJobs.remove(aTable);
                     aTable.mActive = false;
                     mMainPC = 303;
                 }
