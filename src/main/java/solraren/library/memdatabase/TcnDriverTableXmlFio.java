@@ -330,9 +330,10 @@ public class TcnDriverTableXmlFio extends TcnDriverTableXml {
         MulticastServerStop();
     } else  {
         MulticastServerStart();
+        MulticastSocket mcSocket = null;
         try {
             InetAddress address = InetAddress.getByName(mMulticastGroupAddress);
-            MulticastSocket mcSocket = new MulticastSocket(mMultiCastRxPort);
+            mcSocket = new MulticastSocket(mMultiCastRxPort);
             mcSocket.joinGroup(address);
 
             byte[] msg = mMulticastScannerMessage.getBytes(StandardCharsets.UTF_8);
@@ -347,6 +348,8 @@ public class TcnDriverTableXmlFio extends TcnDriverTableXml {
 
         } catch(IOException ex){
             ex.printStackTrace();
+        } finally {
+            if (mcSocket != null) mcSocket.close();
         }
     }
 }
