@@ -163,13 +163,13 @@ public class TcnMemDatabase {
 
 
     /**
-     * File.delete only removes the old backup when it is a file or an empty directory. Otherwise
-     * copyDirectory copies on top of what is already there.
+     * The old backup is removed first, together with its contents, so the copy matches the
+     * current data.
      */
     public void BackupRootDirectory() {
         File fx= new File(RootDataPath);
         File dx= new File(RootDataPath+".bak");
-        dx.delete();
+        FileUtils.deleteQuietly(dx);
         try {FileUtils.copyDirectory(fx, dx);
         } catch (IOException e) {
             e.printStackTrace();
@@ -179,9 +179,11 @@ public class TcnMemDatabase {
 
     public void WriteSyncroBufferFile(String Message) {
 
-        // The name is the current time in milliseconds. A second message written in the same
-        // millisecond gets the same name, and FileWriter replaces the earlier contents.
-        File file = new File(RootDataPath, "/syncroBuffer/" +  String.valueOf(Calendar.getInstance().getTimeInMillis()) +".buf" );
+        // The name is the current time in milliseconds, moved forward while a file or directory
+        // with that name already exists.
+        long Stamp = Calendar.getInstance().getTimeInMillis();
+        File file = new File(RootDataPath, "/syncroBuffer/" +  String.valueOf(Stamp) +".buf" );
+        while (file.exists()) file = new File(RootDataPath, "/syncroBuffer/" +  String.valueOf(++Stamp) +".buf" );
         TcnDebugger.TcnDebuggerLog("TcnMemDatabase", "WriteSyncroBufferFile " + file.getAbsolutePath(), false);
         TcnDebugger.TcnDebuggerLog("TcnMemDatabase", "WriteSyncroBufferFile " + Message.replace("\n","|"), true);
 
@@ -213,7 +215,7 @@ public class TcnMemDatabase {
             }
         }
         File[] Files = new File(RootDataPath + "/syncroBuffer/").listFiles();
-        TcnDebugger.TcnDebuggerLog("TcnMemDatabase", "WriteSyncroBufferFileOk " + file.getAbsolutePath() +file.getName()+ " FileNo:" + Files.length, true);
+        TcnDebugger.TcnDebuggerLog("TcnMemDatabase", "WriteSyncroBufferFileOk " + file.getAbsolutePath() +file.getName()+ " FileNo:" + (Files == null ? 0 : Files.length), true);
     }
 
 
@@ -273,6 +275,9 @@ public class TcnMemDatabase {
                                 mSendSyncroBufferFilePrescaler=0;
                             }
                         };
+                    } else {
+                        file.delete();
+                        mSendSyncroBufferFilePrescaler=0;
                     }
 
                 } else { //Non e' un file
@@ -355,7 +360,7 @@ public class TcnMemDatabase {
 
         public TcnMemRecordItem(String name, String value) {
             FieldName = name;
-            if(!value.equals(null)) Value = value;
+            if(value != null) Value = value;
         }
 
         public String GetValue() {
