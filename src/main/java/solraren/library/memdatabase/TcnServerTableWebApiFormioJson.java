@@ -151,13 +151,6 @@ public class TcnServerTableWebApiFormioJson extends TcnServerTable {
             return false;
         }
 
-        int aRecNo = aTable.GetRecNo("_id",zRequest.mSubmissionRecId);
-
-        if (aRecNo < 0) {
-            zResponse.SetResponse(TcnNanoHTTPD.Response.Status.NOT_FOUND, "Record Not Found");
-            return false;
-        }
-
         Gson aGSON = new Gson();
         LinkedTreeMap<String,Object> aMapObject;
         try {
@@ -193,6 +186,13 @@ public class TcnServerTableWebApiFormioJson extends TcnServerTable {
             }
         }
 
+        int aRecNo = aTable.GetRecNo("_id",zRequest.mSubmissionRecId);
+
+        if (aRecNo < 0) {
+            zResponse.SetResponse(TcnNanoHTTPD.Response.Status.NOT_FOUND, "Record Not Found");
+            return false;
+        }
+
         TcnDebugger.TcnDebuggerLogStack("DebugDoTableSetRecord",zRawData,DEBUG_TO_FILE);
         aTable.SetRecordData(aRecNo,aRecordMap,true,false);
 
@@ -220,13 +220,6 @@ public class TcnServerTableWebApiFormioJson extends TcnServerTable {
             zResponse.SetResponse(TcnNanoHTTPD.Response.Status.NOT_FOUND, "Table Not Found");
             return false;
         }
-        int aRecNo = aTable.GetRecNo("_id",zRequest.mSubmissionRecId);
-
-        if (aRecNo >= 0) {
-            zResponse.SetResponse(TcnNanoHTTPD.Response.Status.NOT_FOUND, "Record AlreadyExists");
-            return false;
-        }
-
         Gson aGSON = new Gson();
         LinkedTreeMap<String,Object> aMapObject;
         try {
@@ -261,6 +254,13 @@ public class TcnServerTableWebApiFormioJson extends TcnServerTable {
             }
         }
 
+        int aRecNo = aTable.GetRecNo("_id",zRequest.mSubmissionRecId);
+
+        if (aRecNo >= 0) {
+            zResponse.SetResponse(TcnNanoHTTPD.Response.Status.NOT_FOUND, "Record AlreadyExists");
+            return false;
+        }
+
         TcnDebugger.TcnDebuggerLogStack("DebugDoTableAddRecord",zRawData,DEBUG_TO_FILE);
         aTable.AddRecordObject(aRecordMap,true,false,false);
 
@@ -287,15 +287,6 @@ public class TcnServerTableWebApiFormioJson extends TcnServerTable {
             return false;
         }
 
-        TcnDebugger.TcnDebuggerLogStack("DoTableDeleteRecord RecordCounter",String.valueOf(aTable.GetRecordCount()),DEBUG_TO_FILE);
-        int aRecNo = aTable.GetRecNo("_id",zRequest.mSubmissionRecId);
-        TcnDebugger.TcnDebuggerLogStack("DoTableDeleteRecord RecordNo",String.valueOf(aRecNo),DEBUG_TO_FILE);
-
-        if (aRecNo < 0) {
-            zResponse.SetResponse(TcnNanoHTTPD.Response.Status.NOT_FOUND, "Record Not Found");
-            return false;
-        }
-
         //if the table is not loaded try to load it
         if (!aTable.TestActive()) {
             String aQueryParm = zRequest.mSession.getQueryParameterString();
@@ -310,6 +301,15 @@ public class TcnServerTableWebApiFormioJson extends TcnServerTable {
                 zResponse.SetResponse(TcnNanoHTTPD.Response.Status.CONFLICT, "Table Not Active");
                 return false;
             }
+        }
+
+        TcnDebugger.TcnDebuggerLogStack("DoTableDeleteRecord RecordCounter",String.valueOf(aTable.GetRecordCount()),DEBUG_TO_FILE);
+        int aRecNo = aTable.GetRecNo("_id",zRequest.mSubmissionRecId);
+        TcnDebugger.TcnDebuggerLogStack("DoTableDeleteRecord RecordNo",String.valueOf(aRecNo),DEBUG_TO_FILE);
+
+        if (aRecNo < 0) {
+            zResponse.SetResponse(TcnNanoHTTPD.Response.Status.NOT_FOUND, "Record Not Found");
+            return false;
         }
 
         aTable.DelRecord(aRecNo,true,false);
