@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
 import solraren.library.debugger.TcnDebugger;
@@ -403,10 +404,17 @@ public class TcnServerTableWebApiFormioXml extends TcnServerTable
         List<FormioFormRecord>              lRecords;
         Gson                                lGson;
 
+        if (pHandler.Table == null)
+        {
+            pResponse.SetResponse(Status.NOT_FOUND,"Table Not Found");
+            return(false);
+        }
+
         lRecords = new ArrayList<FormioFormRecord>();
         for (ArrayList<TcnXmlRecordItem> lXmlRecord : pHandler.Table.mXmlRecords)
         {
             lData = new HashMap<String, String>();
+            lRecId = "";
             for (TcnXmlRecordItem lItem : lXmlRecord)
             {
                 if (!lItem.FieldName.equals("RecId"))
@@ -456,6 +464,12 @@ public class TcnServerTableWebApiFormioXml extends TcnServerTable
         Map<String, String>                 lData;
         String                              lRecId = "";
 
+        if (pHandler.Table == null)
+        {
+            pResponse.SetResponse(Status.NOT_FOUND,"Table Not Found");
+            return(false);
+        }
+
         lRecords = new FormioStructuredTable();
         lRecords.metadata.put("FilePath",pHandler.TableFilePath);
         lRecords.metadata.put("FileName",pHandler.TableFileName);
@@ -468,6 +482,7 @@ public class TcnServerTableWebApiFormioXml extends TcnServerTable
         for (ArrayList<TcnXmlRecordItem> lXmlRecord : pHandler.Table.mXmlRecords)
         {
             lData = new HashMap<String, String>();
+            lRecId = "";
 
             for (TcnXmlRecordItem lItem : lXmlRecord)
             {
@@ -596,6 +611,15 @@ public class TcnServerTableWebApiFormioXml extends TcnServerTable
         lRecords.metadata.put("QueryAction",pHandler.QueryAction);
         lRecords.header = null;
 
+        for (String lPart : pHandler.TableFilePath.split("[/\\\\]"))
+        {
+            if (lPart.equals(".."))
+            {
+                pResponse.SetResponse(Status.NOT_ACCEPTABLE,"Invalid Path");
+                return(false);
+            }
+        }
+
         for (File file : TcnDatabase.FilesListTables(mMemDataBase.mFilesRootPath + "/" + pHandler.TableFilePath))
         {
             if (file.isFile() && TcnFiles.TcnGetFileExtension(file).toUpperCase().equals(mMemDataBase.FilesGetExtension().toUpperCase()))
@@ -663,8 +687,8 @@ public class TcnServerTableWebApiFormioXml extends TcnServerTable
             pHandler.mSession.parseBody(lFiles);
             lPostData = lFiles.get("postData");
         }
-        catch (ResponseException e) {e.printStackTrace();}
-        catch (IOException e) {e.printStackTrace();}
+        catch (ResponseException e) {e.printStackTrace(); pResponse.SetResponse(e.getStatus(),e.getMessage()); return(false);}
+        catch (IOException e) {e.printStackTrace(); pResponse.SetResponse(Status.INTERNAL_ERROR,"Post Body Read Error"); return(false);}
 
         lGson = new Gson();
         try
@@ -698,6 +722,7 @@ public class TcnServerTableWebApiFormioXml extends TcnServerTable
                 entry.setValue(lRecId);
             }
         }
+        lRecord.data.put("RecId",lRecId);
 
         pHandler.Table.AddRecord(lRecord.data,true,false,false);
         pHandler.Table.OnAfterSyncronized();
@@ -742,6 +767,10 @@ public class TcnServerTableWebApiFormioXml extends TcnServerTable
         {
             pHandler.mSession.parseBody(lFiles);
             lPostData = lFiles.get("postData");
+            if ((lPostData == null) && (lFiles.get("content") != null))
+            {
+                lPostData = FileUtils.readFileToString(new File(lFiles.get("content")), "UTF-8");
+            }
         }
         catch (ResponseException e) {e.printStackTrace();}
         catch (IOException e) {e.printStackTrace();}
