@@ -531,8 +531,8 @@ import solraren.library.utility.TcnDateTimeConversion;
     public void DoDeleteDetails(String fieldname) { // master FK
         if (!this.TestActive())
             return;
-        // With zero or one record nothing is deleted at all.
-        if (this.GetRecordCount() < 2)
+        // With zero records nothing is deleted at all.
+        if (this.GetRecordCount() < 1)
             return;
         ArrayList<String> files = this.FilesGetTableList(true);
         for (int c = 0; c < files.size(); c++) {
