@@ -106,7 +106,7 @@ public class TcnTableDriver extends Thread{
 
     /**
      * Returns the highest numeric index found, or 0 when there is none. With prefix "Tab", the
-     * files "Tab7.xml" and "Tab12.xml" give 12. The search path starts at RootDataPath alone.
+     * files "Tab7.xml" and "Tab12.xml" give 12. The search path starts at RootDataPath plus RootExtension.
      */
     public int GetTableLastIndex(TcnMemDatabase.TcnMemTable Owner,String SubFolder,
                                           String FilePreFix){
@@ -115,7 +115,7 @@ public class TcnTableDriver extends Thread{
             return LastIndex;
         }
 
-        String RootPath=Owner.mMemDatabase.RootDataPath;
+        String RootPath=Owner.mMemDatabase.RootDataPath+Owner.RootExtension;
 
         if(!SubFolder.equals("")){
             RootPath=RootPath+"/"+SubFolder;
@@ -177,7 +177,9 @@ public class TcnTableDriver extends Thread{
         // Calls Execute every 5 ms with no exit condition. An interrupt is printed and the loop
         // continues.
         while (true) {
-            Execute();
+            synchronized (this) {
+                Execute();
+            }
             try {
                 Thread.sleep(5);
 
