@@ -96,10 +96,12 @@ public class TcnTableDriverFio extends TcnTableDriver {
                 String ServerIpAddress = FromAddress.replaceAll("/","");
                 if (Message.contains("FormioWebServerReady")) {
                     TcnDebugger.TcnDebuggerLog("TcnTableDriverFio","FormioWebServer Found:"+ServerIpAddress,true);
-                    if(ServerSerialTestFlag) return; //only for Multicast
-                    SyncServerAddress = ServerIpAddress;
-                    ServerSerialTestFlag = true; //next scan tests the found address directly
-                    MainPC = CASE_ACTION_LOST_SCAN;
+                    synchronized (TcnTableDriverFio.this) {
+                        if(ServerSerialTestFlag) return; //only for Multicast
+                        SyncServerAddress = ServerIpAddress;
+                        ServerSerialTestFlag = true; //next scan tests the found address directly
+                        MainPC = CASE_ACTION_LOST_SCAN;
+                    }
                 }
             }
         };
@@ -237,9 +239,9 @@ public class TcnTableDriverFio extends TcnTableDriver {
                     MainPC = CASE_ACTION_SEND_BUFFERS;
                 }else
                 {
-                    AsyncGetInfo(TableGetInfoJobs.get(0));
                     MainPC = CASE_ACTION_GET_INFO+1;
                     ReplyErrorTimeout=0;
+                    AsyncGetInfo(TableGetInfoJobs.get(0));
                 }
                 break;
 
@@ -280,9 +282,9 @@ public class TcnTableDriverFio extends TcnTableDriver {
                 {
                     TcnDebugger.TcnDebuggerLog("TcnTableDriverFio",
                             "AsyncLoadTable:"+TableGetRecordsJobs.get(0).FileName+TableGetRecordsJobs.get(0).FileSuffix,false);
-                    AsyncLoadTable(TableGetRecordsJobs.get(0));
                     MainPC = CASE_ACTION_GET_RECORDS+1;
                     ReplyErrorTimeout=0;
+                    AsyncLoadTable(TableGetRecordsJobs.get(0));
                 }
                 break;
 
@@ -306,9 +308,9 @@ public class TcnTableDriverFio extends TcnTableDriver {
                     MainPC = CASE_ACTION_FINISH;
                 }else
                 {
-                    AsyncGetTableList(TableSyncroFolderJobs.get(0));
                     ReplyErrorTimeout = 0;
                     MainPC = CASE_ACTION_SYNCRO_FOLDER+1;
+                    AsyncGetTableList(TableSyncroFolderJobs.get(0));
                 }
                 break;
 
@@ -342,6 +344,8 @@ public class TcnTableDriverFio extends TcnTableDriver {
 
                 MyLocalIpAddress = TcnNetwork.TcnGetMyLocalIpAddress();
                 SyncServerConnected = false;
+                ReplyErrorTimeout = 0;
+                MainPC = CASE_ACTION_FIRST_SCAN + 1;
 
                 if(SyncServerFixedAddress.equals("")) {
                     //dynamic search
@@ -363,8 +367,6 @@ public class TcnTableDriverFio extends TcnTableDriver {
                     ServerSerialTestFlag = true;
                     AsyncSerialTestSyncroServer();
                 }
-                ReplyErrorTimeout = 0;
-                MainPC = CASE_ACTION_FIRST_SCAN + 1;
                 break;
 
             case CASE_ACTION_FIRST_SCAN + 1:
@@ -395,14 +397,14 @@ public class TcnTableDriverFio extends TcnTableDriver {
             case CASE_ACTION_LOST_SCAN:
 
                 SyncServerConnected = false;
+                ReplyErrorTimeout = 0;
+                MainPC = CASE_ACTION_LOST_SCAN + 1;
                 //scan from known to dynamic
                 if(ServerSerialTestFlag) {
                     AsyncSerialTestSyncroServer();
                 }else if(SERVER_SCAN_USE_MULTICAST){
                     AsyncMulticastTestSyncroServer();
                 }
-                ReplyErrorTimeout = 0;
-                MainPC = CASE_ACTION_LOST_SCAN + 1;
                 break;
 
             case CASE_ACTION_LOST_SCAN + 1:
@@ -720,10 +722,11 @@ public class TcnTableDriverFio extends TcnTableDriver {
         }
         MulticastServerStart();
 
+        MulticastSocket multicastSocket = null;
         try {
             InetAddress group = InetAddress.getByName(mMulticastGroupAddress);
 
-            MulticastSocket multicastSocket = new MulticastSocket(mMultiCastRxPort);
+            multicastSocket = new MulticastSocket(mMultiCastRxPort);
             multicastSocket.joinGroup(group);
 
             byte[] buf = new byte[0];
@@ -734,9 +737,10 @@ public class TcnTableDriverFio extends TcnTableDriver {
             multicastSocket.send(datagramPacket);
             TcnDebugger.TcnDebuggerLog("TcnTableDriverFio", "AsyncTestMulticastSyncroServer");
             multicastSocket.leaveGroup(group);
-            multicastSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (multicastSocket != null) multicastSocket.close();
         }
 
     }
