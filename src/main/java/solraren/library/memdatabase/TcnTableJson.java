@@ -188,9 +188,11 @@ public class TcnTableJson extends TcnTable {
 
     @Override
     public List<String> GetFieldNameList(boolean aSortFieldName) {
-        // Needs a current record; names come back in natural String order.
+        // Without a current record the list is empty; names keep field order unless sorted into
+        // natural String order.
+        if (mJsonRecordDataPointer == null) return new ArrayList<String>();
         List<String> valuesList = new ArrayList<String>(mJsonRecordDataPointer.keySet());
-        Collections.sort(valuesList);
+        if (aSortFieldName) Collections.sort(valuesList);
         return valuesList;
     }
 
@@ -284,7 +286,9 @@ public class TcnTableJson extends TcnTable {
     @Override
     public boolean SetAsString(int aRecordIndex, String aFieldName, String aValue, boolean aAppend, boolean aDoSave) {
         // Returns true whenever the record exists, whether or not the stored value changed.
-        return JsonRecordSetValue(aRecordIndex, aValue, aFieldName) != null;
+        if (!SetRecordPointer(aRecordIndex)) return false;
+        if (TncJson.TcnJsonSetValue(mJsonRecordDataPointer, aValue, aFieldName) != null) JsonRecordSetChanged(aRecordIndex, aDoSave);
+        return true;
     }
 
     @Override
@@ -511,7 +515,8 @@ public class TcnTableJson extends TcnTable {
     @Override
     public boolean SetRecordData(int aRecordIndex, LinkedTreeMap aNewData, boolean aDoSave, boolean aClearData) {
 
-        // Merges: keys in aNewData overwrite, and other fields stay. The record pointer does not
+        // Merges: keys in aNewData overwrite, and other fields stay unless aClearData clears them
+        // first. The record pointer does not
         // move, and the set event and save follow even if no value differs. GetRecordCount is 0
         // while inactive, so every index fails then.
         if (aRecordIndex >= GetRecordCount()) return false;
@@ -521,6 +526,7 @@ public class TcnTableJson extends TcnTable {
         LinkedTreeMap<String,Object> aLinkedTreeMapData = (LinkedTreeMap<String,Object>)aLinkedTreeMapRoot.get(mFormioDataKey);
         if (aLinkedTreeMapData == null) return false;
 
+        if (aClearData) aLinkedTreeMapData.clear();
         aLinkedTreeMapData.putAll(aNewData);
         JsonRecordSetChanged(aRecordIndex,aDoSave);
         return(true);
@@ -588,7 +594,7 @@ public class TcnTableJson extends TcnTable {
                     if (keyValue instanceof ArrayList) {
                         for (int keyMatchLoop = 0; keyMatchLoop < ((ArrayList)keyValue).size(); keyMatchLoop++) {
                             fieldValue = ((ArrayList)keyValue).get(keyMatchLoop);
-                            if (fieldValue != null) {
+                            if (fieldValue != null && aLinkedTreeMapData.get(keyName) != null) {
                                 String value1 = aLinkedTreeMapData.get(keyName).toString();
                                 String value2 = fieldValue.toString();
                                 // Values are compared as strings, so types must render alike: a
@@ -634,11 +640,13 @@ public class TcnTableJson extends TcnTable {
                     if (keyValue != null) {
                         Object fieldValue = aLinkedTreeMapData.get(keyName);
                         if (fieldValue != null) {
-                            if (keyValue instanceof Double) {
+                            if (keyValue instanceof Double && fieldValue instanceof Double) {
                                 keyValue = (Double) fieldValue + (Double) keyValue;
-                            } else if (fieldValue instanceof Double) {
+                            } else if (fieldValue instanceof Double && keyValue instanceof Integer) {
                                 keyValue = (Double) fieldValue + (Integer) keyValue;
-                            } else if (fieldValue instanceof Integer) {
+                            } else if (fieldValue instanceof Integer && keyValue instanceof Double) {
+                                keyValue = (Integer) fieldValue + (Double) keyValue;
+                            } else if (fieldValue instanceof Integer && keyValue instanceof Integer) {
                                 keyValue = (Integer) fieldValue + (Integer) keyValue;
                             } else {
                                 continue;
