@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
 import solraren.library.debugger.TcnDebugger;
@@ -156,9 +157,14 @@ public class TcnTableServerTcnWebApiFormio extends TcnTableServerTcn {
 
     public boolean DoFormGetRecords(FormioRequestHandler _handler, FormioResponseHandler responseHandler) {
         List<FormioFormRecord> _records = new ArrayList<FormioFormRecord>();
+        if (_handler.Table == null) {
+            responseHandler.SetResponse(TcnNanoHTTPD.Response.Status.NOT_FOUND, "Table Not Found");
+            return false;
+        }
         String _recId = "";
 
         for (ArrayList<TcnMemDatabase.TcnMemRecordItem> memRecord : _handler.Table.Records) {
+            _recId = "";
             Map<String, String> recordFields = new HashMap<>();
             for (TcnMemDatabase.TcnMemRecordItem memField : memRecord) {
                 if (!memField.FieldName.equals("RecId")) {
@@ -184,6 +190,10 @@ public class TcnTableServerTcnWebApiFormio extends TcnTableServerTcn {
     }
 
     public boolean DoTableGetRecords(FormioRequestHandler handler, FormioResponseHandler responseHandler) {
+        if (handler.Table == null) {
+            responseHandler.SetResponse(TcnNanoHTTPD.Response.Status.NOT_FOUND, "Table Not Found");
+            return false;
+        }
         FormioStructuredTable _records = new FormioStructuredTable();
 
         _records.metadata.put("FilePath", handler.TableFilePath);
@@ -195,6 +205,7 @@ public class TcnTableServerTcnWebApiFormio extends TcnTableServerTcn {
 
         String _recId = "";
         for (ArrayList<TcnMemDatabase.TcnMemRecordItem> memRecord : handler.Table.Records) {
+            _recId = "";
             Map<String, String> recordFields = new HashMap<>();
             for (TcnMemDatabase.TcnMemRecordItem memField : memRecord) {
                 if (memField.FieldName.equals("RecId"))
@@ -289,6 +300,12 @@ public class TcnTableServerTcnWebApiFormio extends TcnTableServerTcn {
         _records.metadata.put("QueryAction", _handler.QueryAction);
         _records.header = null;
 
+        for (String segment : _handler.TableFilePath.split("[/\\\\]")) {
+            if (segment.equals("..")) {
+                responseHandler.SetResponse(TcnNanoHTTPD.Response.Status.NOT_ACCEPTABLE, "Invalid Path");
+                return false;
+            }
+        }
         List<File> DataBaseFiles = TcnMemDatabase.ListTables(mMemDataBase.RootDataPath + "/" + _handler.TableFilePath);
         for (File fileitem : DataBaseFiles) {
             if (fileitem.isFile()) {
@@ -340,8 +357,12 @@ public class TcnTableServerTcnWebApiFormio extends TcnTableServerTcn {
             _postJson = files.get("postData");
         } catch (IOException e) {
             e.printStackTrace();
+            responseHandler.SetResponse(TcnNanoHTTPD.Response.Status.INTERNAL_ERROR, "Post Data Read Error");
+            return false;
         } catch (TcnNanoHTTPD.ResponseException e) {
             e.printStackTrace();
+            responseHandler.SetResponse(e.getStatus(), e.getMessage());
+            return false;
         }
         try {
             record = gson.fromJson(_postJson, FormioFormRecord.class);
@@ -364,6 +385,7 @@ public class TcnTableServerTcnWebApiFormio extends TcnTableServerTcn {
                 if (element.getKey().equals("RecId"))
                     element.setValue(_recId);
             }
+            record.data.put("RecId", _recId);
         }
 
         _handler.Table.AddRecord(record.data, true, false, false);
@@ -401,6 +423,8 @@ public class TcnTableServerTcnWebApiFormio extends TcnTableServerTcn {
         try {
             _handler.mSession.parseBody(files);
             _postJson = files.get("postData");
+            if (_postJson == null && files.get("content") != null)
+                _postJson = FileUtils.readFileToString(new File(files.get("content")), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         } catch (TcnNanoHTTPD.ResponseException e) {
