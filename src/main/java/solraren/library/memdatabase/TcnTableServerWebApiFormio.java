@@ -195,10 +195,12 @@ public class TcnTableServerWebApiFormio extends TcnTableServer {
         FormioRequestHandler Rqh = new FormioRequestHandler();
         FormioResponseHandler Rsh = new FormioResponseHandler("Get");
         if (Rqh.Initialize(aSession, Rsh)) {
-            if (Rqh.FormRequest) {
+            if (Rqh.Table == null) {
+                Rsh.SetResponse(NanoHTTPD.Response.Status.NOT_FOUND, "Table Not Found");
+            } else if (Rqh.FormRequest) {
                 DoFormGetRecords(Rqh, Rsh);
             }
-            if (Rqh.TableRequest) {
+            if (Rqh.TableRequest && Rqh.Table != null) {
                 DoTableGetRecords(Rqh, Rsh);
             }
         }
@@ -262,6 +264,7 @@ public class TcnTableServerWebApiFormio extends TcnTableServer {
         String RecId ="";
         for (ArrayList<TcnMemDatabase.TcnMemRecordItem> mRecords : aRqh.Table.Records) {
             mRecord = new HashMap<>();
+            RecId = "";
             for (TcnMemDatabase.TcnMemRecordItem mRecordItem : mRecords) {
                 if (!mRecordItem.FieldName.equals("RecId")) {
                     mRecord.put(mRecordItem.FieldName, mRecordItem.Value);
@@ -288,6 +291,7 @@ public class TcnTableServerWebApiFormio extends TcnTableServer {
 
         for (ArrayList<TcnMemDatabase.TcnMemRecordItem> mRecords : aRqh.Table.Records) {
             Map<String, String> mRecord = new HashMap<>();
+            RecId = "";
             for (TcnMemDatabase.TcnMemRecordItem mRecordItem : mRecords) {
                 if (mRecordItem.FieldName.equals("RecId")) {
                     RecId = mRecordItem.Value;
@@ -378,6 +382,12 @@ public class TcnTableServerWebApiFormio extends TcnTableServer {
         FTable.metadata.put("FilePath", aRqh.TableFilePath);
         FTable.metadata.put("QueryAction", aRqh.QueryAction);
         FTable.header = null;
+        for (String lSegment : aRqh.TableFilePath.split("[/\\\\]")) {
+            if (lSegment.equals("..")) {
+                aRsh.SetResponse(NanoHTTPD.Response.Status.NOT_ACCEPTABLE, "Invalid Table Path");
+                return false;
+            }
+        }
         List<File> FullList = TcnMemDatabase.ListTables(mMemDataBase.RootDataPath + "/" + aRqh.TableFilePath);
         for (File lf : FullList) {
             if (lf.isFile() && TcnFiles.TcnGetFileExtension(lf).toUpperCase().equals(mMemDataBase.GetMainDriverFileExtension().toUpperCase())) {
@@ -414,8 +424,12 @@ public class TcnTableServerWebApiFormio extends TcnTableServer {
                 PostData = map.get("postData");
             } catch (IOException e) {
                 e.printStackTrace();
+                aRsh.SetResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "Post Data Read Error");
+                return false;
             } catch (NanoHTTPD.ResponseException e) {
                 e.printStackTrace();
+                aRsh.SetResponse(e.getStatus(), e.getMessage());
+                return false;
             }
 
             Gson gson = new Gson();
