@@ -66,7 +66,7 @@ public class TcnTableXml extends TcnTable {
 
         public TcnXmlRecordItem(String mObjectName, String mObjectValue) {
             FieldName = mObjectName;
-            if (!mObjectValue.equals(null)) Value = mObjectValue;
+            if (mObjectValue != null) Value = mObjectValue;
         }
 
         public TcnXmlRecordItem(String mObjectValue) {
@@ -319,7 +319,10 @@ public class TcnTableXml extends TcnTable {
         // This happens only on an empty table. The new record already holds the value, so the set
         // that follows finds no change and returns false.
         if ((mXmlRecords.size() == 0) && pAddIfMissing) AddRecord(new String[]{pFieldName}, new String[]{pParam}, false);
-        if (mRecord > mXmlRecords.size() - 1) return false;
+        if (mRecord > mXmlRecords.size() - 1) {
+            mBusy = false;
+            return false;
+        }
         mDummy = XmlSetFieldValue(mXmlRecords.get(mRecord), pFieldName, pParam, pAddIfMissing);
 
         if (pSave) FileSave();
@@ -334,7 +337,10 @@ public class TcnTableXml extends TcnTable {
         TestActive();
         mBusy = true;
         if ((mXmlRecords.size() == 0) && pAddIfMissing) AddRecord(new String[]{pFieldName}, new String[]{String.valueOf(pParam)}, false);
-        if (mRecord > mXmlRecords.size() - 1) return false;
+        if (mRecord > mXmlRecords.size() - 1) {
+            mBusy = false;
+            return false;
+        }
 
         mDummy = XmlSetFieldValue(mXmlRecords.get(mRecord), pFieldName, String.valueOf(pParam), pAddIfMissing);
         if (pSave) FileSave();
@@ -349,7 +355,10 @@ public class TcnTableXml extends TcnTable {
         TestActive();
         mBusy = true;
         if ((mXmlRecords.size() == 0) && pAddIfMissing) AddRecord(new String[]{pFieldName}, new String[]{String.valueOf(pParam)}, false);
-        if (mRecord > mXmlRecords.size() - 1) return false;
+        if (mRecord > mXmlRecords.size() - 1) {
+            mBusy = false;
+            return false;
+        }
         mDummy = XmlSetFieldValue(mXmlRecords.get(mRecord), pFieldName, String.valueOf(pParam), pAddIfMissing);
         if (pSave) FileSave();
         else mBusy = false;
@@ -683,7 +692,10 @@ public class TcnTableXml extends TcnTable {
     public boolean DelRecord(int mRecord, boolean pSave, boolean mCallback) {
         TestActive();
         mBusy = true;
-        if (mRecord > mXmlRecords.size() - 1) return false;
+        if (mRecord > mXmlRecords.size() - 1) {
+            mBusy = false;
+            return false;
+        }
 
         // Runs before removal, so the driver can still reach the record at this index.
         OnBeforeDelRecord(mRecord, mCallback);
