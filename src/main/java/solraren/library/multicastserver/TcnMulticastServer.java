@@ -17,7 +17,7 @@ import solraren.library.debugger.TcnDebugger;
 public class TcnMulticastServer implements Runnable
 {
     public    InetAddress mGroup;
-    protected MulticastSocket socket = null;
+    protected volatile MulticastSocket socket = null;
     protected byte[] buf = new byte[256];
     public    int     mRxPort = 0;
     public    int     mTxPort = 0;
@@ -76,6 +76,7 @@ public class TcnMulticastServer implements Runnable
             // minute.
             while (!mStopped) {
                 socket = new MulticastSocket(mRxPort);
+                if (mStopped) { socket.close(); break; }
                 socket.joinGroup(mGroup);
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
                 socket.setSoTimeout(1*60*1000);
@@ -98,6 +99,7 @@ public class TcnMulticastServer implements Runnable
                 TcnDebugger.TcnDebuggerLog("TcnMulticastServer", "Refresh Listening......");
             }
         } catch (IOException e) {
+            if (socket != null) socket.close();
             e.printStackTrace();
         }
     }
