@@ -49,6 +49,7 @@ class TcnPrinterModelCTAPI
           }
           break;
         case 5: // connection lost
+          mCustomPrinter = null;
           DoUnconnected("Lost");
           break;
         case 6: // unable to connect
