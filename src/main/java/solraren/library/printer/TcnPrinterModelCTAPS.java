@@ -50,6 +50,7 @@ class TcnPrinterModelCTAPS
           Log.d("CTAPILog", "MyHandleEndPrint" + msg.what);
           break;
         case 5: // connection lost
+          mDevice = null;
           DoUnconnected("Lost");
           Log.d("CTAPILog", "MyHandlerLost" + msg.what);
           break;
