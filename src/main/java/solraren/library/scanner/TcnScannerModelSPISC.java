@@ -51,9 +51,9 @@ public class TcnScannerModelSPISC extends TcnScannerModelA {
 				}
 				
 				// If no 0x0D is found, i equals the buffer length and the whole buffer is used.
-				String BufferStr = new String(Buffer);
+				String BufferStr = new String(Buffer, 0, i);
 
-				OnDeviceReadBarCode(BufferStr.substring(0, i));
+				OnDeviceReadBarCode(BufferStr);
 
 				break;
 
