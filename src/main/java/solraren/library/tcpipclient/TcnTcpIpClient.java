@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -121,25 +122,41 @@ public class TcnTcpIpClient extends Thread {
                     e.printStackTrace();
                 }
 
-                if ((Sock != null) && (!Sock.isConnected())) {
+                Socket sock = Sock;
+                if ((sock != null) && (!sock.isConnected())) {
                     if (mStatus == ClientStatus.CONNECTED)
                         OnChangeStatusInternal(ClientStatus.CLOSED);
                 }
 
                 // CONNECTING becomes CONNECTED only here, on the polling thread, after connect has
                 // returned on the caller's thread.
-                if ((Sock != null) && (Sock.isConnected()) && (!Sock.isClosed())) {
+                if ((sock != null) && (sock.isConnected()) && (!sock.isClosed())) {
                     if (mStatus == ClientStatus.CONNECTING)
                         OnChangeStatusInternal(ClientStatus.CONNECTED);
 
                     byte[] rx_buffer = new byte[1];
                     // available() counts only bytes already buffered. A message split across polls
                     // reaches OnRxMessage as several chunks.
-                    int rx_data = Sock.getInputStream().available();
+                    int rx_data = sock.getInputStream().available();
+                    int rx_first = 0;
+                    if (rx_data == 0) {
+                        // A short read is the only way to see end of stream when the peer closes.
+                        sock.setSoTimeout(1);
+                        try {
+                            rx_first = sock.getInputStream().read(rx_buffer, 0, 1);
+                        } catch (SocketTimeoutException e) {
+                            rx_first = 0;
+                        }
+                        if (rx_first < 0) {
+                            Close();
+                            continue;
+                        }
+                        rx_data = rx_first + sock.getInputStream().available();
+                    }
                     if (rx_data > 0) {
                         byte[] rx_data_buffer = new byte[rx_data];
                         rx_data_buffer[0] = rx_buffer[0];
-                        Sock.getInputStream().read(rx_data_buffer, 0, rx_data);
+                        sock.getInputStream().read(rx_data_buffer, rx_first, rx_data - rx_first);
                         OnRxMessageInternal(rx_data_buffer);
                         mBusy = false;
                     }
