@@ -1,5 +1,7 @@
 package solraren.library.tcpipclient;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
@@ -187,7 +189,13 @@ public class TcnTcpIpHttpClientThread extends Thread {
                 if (entity != null) {
                     // Reading the body consumes the entity. The charset comes from Content-Type,
                     // or ISO-8859-1 when none is given.
-                    String retSrc = org.apache.http.util.EntityUtils.toString(entity);
+                    String retSrc;
+                    try {
+                        retSrc = org.apache.http.util.EntityUtils.toString(entity);
+                    } catch (Exception e) {
+                        OnRxTimeOut();
+                        return;
+                    }
                     // Only exactly 200 counts as success, so 201 or 204 go to OnRxFail. Response
                     // headers are collected only for a 200 with a body.
                     if (lCode == HttpStatus.SC_OK) {
@@ -207,6 +215,13 @@ public class TcnTcpIpHttpClientThread extends Thread {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            if (mHttpClient instanceof Closeable) {
+                try {
+                    ((Closeable) mHttpClient).close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
