@@ -24,6 +24,7 @@ public class TcnTcpIpModBusClient implements Runnable {
     public byte inMask=0;
 
     boolean SendOutMask=false;
+    byte sentMask=0;
 
     @Override
     public void run() {
@@ -74,8 +75,10 @@ public class TcnTcpIpModBusClient implements Runnable {
                         // modification of output
                         byte FuncCode=RxBuf[7];
                         if(FuncCode==15){
-                            // response to output write
-                            SendOutMask=false;
+                            // response to output write; a mask changed since the write stays pending
+                            synchronized (this) {
+                                if (outMask==sentMask) SendOutMask=false;
+                            }
                         }
                         // update input buffer
                         if(FuncCode==2){
@@ -102,12 +105,14 @@ public class TcnTcpIpModBusClient implements Runnable {
                     } catch (ConnectException e) {
                         TcnDebugger.TcnDebuggerLog("TcnTcpIpModBusClient","Connection\tException "+mAddress);
                         e.printStackTrace();
+                        try { Sock.close(); } catch (IOException ce) { ce.printStackTrace(); }
                         Sock=null;
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 // Any other I/O error also discards the socket so the next cycle starts clean.
+                try { if (Sock!=null) Sock.close(); } catch (IOException ce) { ce.printStackTrace(); }
                 Sock=null;
             }
         }
@@ -155,6 +160,7 @@ public class TcnTcpIpModBusClient implements Runnable {
      * value sends nothing.
      */
     public void SendOutByte(byte OutB){
+        synchronized (this) {
 
         if (outMask==OutB){
             //out is the same retun all ok
@@ -164,7 +170,7 @@ public class TcnTcpIpModBusClient implements Runnable {
         //set the send byte to true for the output rotine
         SendOutMask=true;
         outMask=OutB;
-
+        }
 
     }
     /**
@@ -193,7 +199,8 @@ public class TcnTcpIpModBusClient implements Runnable {
         try {
             // The last byte carries outMask. SendOutMask is cleared only when a reply with
             // function code 15 arrives, so this write repeats every cycle until acknowledged.
-            byte [] cmd ={0,10,0,0,0,8,1,15,0,0,0,6,1,outMask};
+            sentMask=outMask;
+            byte [] cmd ={0,10,0,0,0,8,1,15,0,0,0,6,1,sentMask};
             OutputStream out = Sock.getOutputStream();
 
             out.write(cmd);
