@@ -9,7 +9,7 @@ public class TcnTcpTecnoParkClient extends TcnTcpIpClient {
         // message payload do the XOR
         int CheckSum=0;
         for (byte aPayLoad : PayLoad) {
-            CheckSum = CheckSum ^ aPayLoad;
+            CheckSum = CheckSum ^ (aPayLoad & 0xFF);
         }
         int ChkSHi=CheckSum/0x10;
         int ChkSLo=CheckSum%0x10;
