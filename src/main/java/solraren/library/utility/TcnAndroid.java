@@ -1,5 +1,6 @@
 package solraren.library.utility;
 
+import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,7 +13,11 @@ public class TcnAndroid {
     public static String TcnGetViweId(View V){
         String ReturnString="no-id";
         if(V.getId()!=View.NO_ID){
-            ReturnString=V.getResources().getResourceName(V.getId());
+            try{
+                ReturnString=V.getResources().getResourceName(V.getId());
+            }catch(Resources.NotFoundException e){
+                ReturnString="no-id";
+            }
         }
         return ReturnString;
     }
