@@ -176,7 +176,7 @@ public class TcnDateTimeConversion {
         newEnd.set(Calendar.SECOND, 0);
         newEnd.set(Calendar.MILLISECOND, 0);
 
-        return TimeUnit.MILLISECONDS.toDays(Math.abs(newEnd.getTimeInMillis()-newStart.getTimeInMillis()));
+        return Math.round(Math.abs(newEnd.getTimeInMillis()-newStart.getTimeInMillis())/(double)TimeUnit.DAYS.toMillis(1));
     }
     public static long TcnMinutesBetween(Date startDate, Date endDate) {
 
