@@ -9,7 +9,7 @@ public class TcnEuroConversion {
      * Uses the default locale's decimal separator. Example: 1234 gives "12.34" or "12,34".
      */
     public static String TcnLongIntToEuroCent(long ThisValueCent){
-        float ThisVal=ThisValueCent/100.0F;
+        double ThisVal=ThisValueCent/100.0;
         DecimalFormat din = new DecimalFormat("0.00");
         String din_string=din.format(ThisVal);
 
@@ -17,12 +17,12 @@ public class TcnEuroConversion {
         return String.format(din_string);
     }
     public static String TcnLongIntToEuroCentDot(long ThisValueCent){
-        float ThisVal=ThisValueCent/100.0F;
+        double ThisVal=ThisValueCent/100.0;
         // Locale.US always gives a dot separator.
         return String.format(Locale.US, "%.2f",ThisVal);
     }
     public static String TcnLongIntToEuroCentTs(long ThisValueCent){
-        float ThisVal=ThisValueCent/100.0F;
+        double ThisVal=ThisValueCent/100.0;
         // Italian grouping and decimal comma. Example: 123456 gives "1.234,56".
         DecimalFormat din = new DecimalFormat("#,##0.00", new DecimalFormatSymbols(new Locale("it","IT")));
         String din_string=din.format(ThisVal);
