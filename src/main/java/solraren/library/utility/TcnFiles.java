@@ -17,8 +17,7 @@ public class TcnFiles {
      * Overwrites any existing file; errors are only printed.
      */
     public static void TcnWriteStringAsFile(String FilePath, String FileName, String SourceString){
-        try {
-            FileWriter Fw=new FileWriter(new File(FilePath,FileName));
+        try (FileWriter Fw=new FileWriter(new File(FilePath,FileName))) {
             Fw.write(SourceString);
             Fw.close();
         } catch (IOException e) {
@@ -32,9 +31,8 @@ public class TcnFiles {
     public static String TcnReadStringAsFile(String FilePath, String FileName){
         String LVal="";
         String lLine="";
-        try {
-            FileReader Fr=new FileReader(new File(FilePath,FileName));
-            BufferedReader Br = new BufferedReader(Fr);
+        try (FileReader Fr=new FileReader(new File(FilePath,FileName));
+             BufferedReader Br = new BufferedReader(Fr)) {
             while ((lLine = Br.readLine()) != null) {
                 LVal=LVal+lLine+"\r\n";
             }
