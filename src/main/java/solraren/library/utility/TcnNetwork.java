@@ -113,6 +113,9 @@ public class TcnNetwork {
 
         list = wm.getConfiguredNetworks();
 
+        if( list == null )
+            return -1;
+
         // Returns the id of the first configured network whose SSID equals the argument exactly,
         // or -1 if there is none.
         for (WifiConfiguration i : list) 
