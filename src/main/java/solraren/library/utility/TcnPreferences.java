@@ -153,9 +153,9 @@ public class TcnPreferences {
 
 	public int	getInt( String Key, tcnDataType pdt, int DefaultValue )
 	{
-		// The first call for a key on this instance writes DefaultValue even if a value is already
+		// The first call for a key on this instance writes DefaultValue only if no value is
 		// stored. Later calls only read.
-		if( mSharedPreferencesList.get( Key ) == null )
+		if( mSharedPreferencesList.put( Key, pdt ) == null && !mSharedPreferences.contains( Key ) )
 		{
 			putInt( Key, DefaultValue, pdt );
 		}
@@ -240,8 +240,8 @@ public class TcnPreferences {
 
 	public String	getString( String Key, tcnDataType pdt, String DefaultValue )
 	{
-		// The first call for a key on this instance overwrites any stored value with DefaultValue.
-		if( mSharedPreferencesList.get( Key ) == null )
+		// The first call for a key on this instance writes DefaultValue only if no value is stored.
+		if( mSharedPreferencesList.put( Key, pdt ) == null && !mSharedPreferences.contains( Key ) )
 		{
 			putString( Key, DefaultValue, pdt );
 		}
