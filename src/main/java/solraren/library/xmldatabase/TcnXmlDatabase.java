@@ -68,6 +68,7 @@ public class TcnXmlDatabase  extends TcnMemDatabase{
                             NodeList nlc = e.getChildNodes();
                             for(int j=0;j<nlc.getLength();j++){
                                 String Index = nlc.item(j).getNodeName();
+                                if(Index.equals("#text")) continue;
                                 nlc.item(j).setTextContent(parser.getValue(e,Index));
                                 Header.add(new TcnMemDatabase.HeaderItem(Index,nlc.item(j).getTextContent()));
                             }
@@ -75,10 +76,10 @@ public class TcnXmlDatabase  extends TcnMemDatabase{
                     }
 
                     NodeList rl = doc.getElementsByTagName("Record");
-                    // When the file has no Record element, the existing Records are kept. A Record
+                    // When the file has no Record element, Records is left empty. A Record
                     // with no children reads back as an empty field list.
+                    Records.clear();
                     if(rl.getLength()>0){ // Data already exists
-                        Records.clear();
                         for(int i=0; i<rl.getLength();i++){
                             Element e = (Element)rl.item(i);
                             NodeList nlc = e.getChildNodes();
