@@ -188,6 +188,7 @@ public class Shared {
     public static TcnDeviceDriver           sTcnDisplayDriver                       = null;
     public static TcnDeviceDriver           sTcnRegisterDriver                      = null;
     public static TcnDeviceDriver           sTcnScannerDriver                       = null;
+    private static ToneGenerator            sScanToneGenerator                      = null;
     public static SmsDriver                 mSmsDriver;
     public static TextToSpeech              sTextToSpeech;
     public static ParcareDocumentDriver     sParcareDocumentDriver;
@@ -811,7 +812,9 @@ public class Shared {
             // the detail activity back with "rescan" set. FLAG_ACTIVITY_SINGLE_TOP reuses the
             // instance when it is already on top, so no second copy is stacked.
             if (sCheckOutModule.mCheckOutDetailShow) {
-                ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 1000);
+                if (sScanToneGenerator == null)
+                    sScanToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 1000);
+                ToneGenerator toneG = sScanToneGenerator;
                 toneG.startTone(92, 500);
                 Intent intent = new Intent(TcnApplication.mMainActivity.getApplicationContext(), CheckOutModuleDetail.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
