@@ -41,6 +41,7 @@ public class TcnDeviceListViewAdapter extends BaseAdapter {
 		// dropped by the filters below.
 		pairedDevices = mBluetoothAdapter.getBondedDevices();
 		for(BluetoothDevice bt : pairedDevices) {
+			if (bt.getName() == null) continue;
 			// DEVICE_SETUP_TYPE_PRINTER
 			if (mType == TcnDeviceSetupActivity.DEVICE_SETUP_TYPE_PRINTER) {
 				// XXZN, XXZT and M5 are matched case-sensitively. The other patterns are compared
