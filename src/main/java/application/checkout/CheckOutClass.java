@@ -93,10 +93,7 @@ public class CheckOutClass
                 {
 
 
-                    if (BarcodeSearch(Code,0)<0)
-                    {
-                        Toast.makeText(Shared.mActivity, "Veicolo non identificato!", Toast.LENGTH_SHORT).show();
-                    }
+                    BarcodeSearch(Code,0);
                     FiltroScanner.setText("");
                 }
                 // Returning false leaves the key event to the default handling.

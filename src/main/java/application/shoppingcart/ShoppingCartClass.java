@@ -115,9 +115,7 @@ public class ShoppingCartClass {
 		        // Only IME_NULL (the plain Enter key, as a keyboard-wedge scanner sends) triggers
 		        // the search. Empty text is ignored.
 		        if (actionId == EditorInfo.IME_NULL  &&  ! StrEdit.equals("")  ) {
-					if ( BarcodeSearch( StrEdit ) < 0 ){
-						Toast.makeText(Shared.mActivity, "Veicolo non identificato!", Toast.LENGTH_SHORT).show();
-					}
+					BarcodeSearch( StrEdit );
 			        // The field is cleared after every non-empty submit, so the next scan starts
 			        // from empty.
 			        FiltroScanner.setText("");
