@@ -225,10 +225,10 @@ public abstract class TcnAppModuleLogin
         // For example, with the logged user holding "Sound=false" and a call of ("Sound", true),
         // the key is found and "Sound=true" is not, so the result is false. Only an exact "=true"
         // entry counts.
-        if (TcnApplication.LoggedUser.ConfigOperation.indexOf(configToTest + "=") >= 0)
+        if ((";" + TcnApplication.LoggedUser.ConfigOperation).indexOf(";" + configToTest + "=") >= 0)
             return (Arrays.asList(TcnApplication.LoggedUser.ConfigOperation.split(";")).indexOf(configToTest + "=true") >= 0);
         else
-            if (TcnApplication.GlobalUser.ConfigOperation.indexOf(configToTest + "=") >= 0)
+            if ((";" + TcnApplication.GlobalUser.ConfigOperation).indexOf(";" + configToTest + "=") >= 0)
                 return (Arrays.asList(TcnApplication.GlobalUser.ConfigOperation.split(";")).indexOf(configToTest + "=true") >= 0);
             else
                 return defaultValue;
