@@ -121,7 +121,7 @@ public class TcnApplicationUpdateDialog {
             URL url = new URL(mAppApkUrl.toString());
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
             Log("HttpURLConnection Completd");
             File file = new File(mAppApkRoot);
@@ -133,14 +133,21 @@ public class TcnApplicationUpdateDialog {
                 mOutputFile.delete();
             }
             FileOutputStream fos = new FileOutputStream(mOutputFile);
-            InputStream is = c.getInputStream();
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len1);
+            try {
+                InputStream is = c.getInputStream();
+                try {
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
+                    while ((len1 = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len1);
+                    }
+                } finally {
+                    is.close();
+                }
+            } finally {
+                fos.close();
+                c.disconnect();
             }
-            fos.close();
-            is.close();
             Log("Download Completed");
             InstallAPK(mOutputFile);
         }catch (IOException e) {
