@@ -103,6 +103,7 @@ public class CloudClass implements Runnable
 		private boolean					mDoClear=false;
 		private boolean					mDoDelete=false;
 		private boolean					mDoDiff=false;
+		private boolean					mCopyFoldersResult=true;
 		private ArrayList<String>		mOneShotFilesList = new ArrayList<>();
 		private	TcnMemDatabase.TcnMemTable	BatchTable;
 		private	String					mProcedure="";
@@ -254,6 +255,7 @@ public class CloudClass implements Runnable
 				Shared.HideAll();
 				Visible = true;
 				NextActionCounter=0;
+				mProcedure="";
 
 				LayoutMain.setVisibility(View.VISIBLE);
 				if (Dentry != null) {Dentry.Clear(true);}
@@ -505,6 +507,7 @@ public class CloudClass implements Runnable
 
 			private void CopyFolders ()
 				{
+					mCopyFoldersResult=true;
 					try
 						{
 							if (mDoClear==true && mDoDiff==false)
@@ -515,9 +518,11 @@ public class CloudClass implements Runnable
 					catch (IOException e)
 						{
 							e.printStackTrace();
+							mCopyFoldersResult=false;
 						}
 
-					TcnFiles.TcnCopyAndDeleteFolder (mLocalFullPath, mLocalFullPath.replace ("-Download",""));
+					if (new File(mLocalFullPath).exists() && !TcnFiles.TcnCopyAndDeleteFolder (mLocalFullPath, mLocalFullPath.replace ("-Download","")))
+						mCopyFoldersResult=false;
 
 					if (mDoDelete==true)
 					{
@@ -729,8 +734,13 @@ public class CloudClass implements Runnable
 								break;
 						case (ACTION_DOWNLOAD_FILES + 2):
 								CopyFolders ();
-								SetUserInterfaceResult (0);
-								Shared.PresetApplication(false);
+								if (mCopyFoldersResult)
+								{
+									SetUserInterfaceResult (0);
+									Shared.PresetApplication(false);
+								}
+								else
+									SetUserInterfaceResult (-1);
 								break;
 
 						case (ACTION_UPLOAD_FILES):							
