@@ -160,8 +160,6 @@ public class WebServerClass
                         {
                             e.printStackTrace();
                         }
-                        sessionIn.getInputStream().mark(0);
-
                         int availableLength = 0;
                         try
                         {
@@ -171,6 +169,7 @@ public class WebServerClass
                             e.printStackTrace();
                         }
                         byte[] buffer = new byte[Math.max(0, Math.min(contentLength, availableLength))];
+                        sessionIn.getInputStream().mark(buffer.length);
 
                         try
                         {
