@@ -201,9 +201,8 @@ public class TncJson {
         for (int counter = 0; counter < JsonParts.length - 1; counter++) {
             // A missing level ends the lookup with the default, false.
             if (jsonMap.get(JsonParts[counter]) == null) return DefaultResult;
-            if (jsonMap.get(JsonParts[counter]) instanceof LinkedTreeMap) {
-                jsonMap = (LinkedTreeMap) jsonMap.get(JsonParts[counter]);
-            }
+            if (!(jsonMap.get(JsonParts[counter]) instanceof LinkedTreeMap)) return DefaultResult;
+            jsonMap = (LinkedTreeMap) jsonMap.get(JsonParts[counter]);
         }
         return TcnJsonGetBooleanValue(jsonMap.get(JsonParts[JsonParts.length - 1]));
     }
@@ -215,9 +214,8 @@ public class TncJson {
         if (jsonMap == null) return "";
         for (int counter = 0; counter < JsonParts.length - 1; counter++) {
             if (jsonMap.get(JsonParts[counter]) == null) return "";
-            if (jsonMap.get(JsonParts[counter]) instanceof LinkedTreeMap) {
-                jsonMap = (LinkedTreeMap) jsonMap.get(JsonParts[counter]);
-            }
+            if (!(jsonMap.get(JsonParts[counter]) instanceof LinkedTreeMap)) return "";
+            jsonMap = (LinkedTreeMap) jsonMap.get(JsonParts[counter]);
         }
         return TcnJsonGetStringValue(jsonMap.get(JsonParts[JsonParts.length - 1]));
     }
@@ -229,9 +227,8 @@ public class TncJson {
         if (jsonMap == null) return Long.valueOf(0);
         for (int counter = 0; counter < JsonParts.length - 1; counter++) {
             if (jsonMap.get(JsonParts[counter]) == null) return Long.valueOf(0);
-            if (jsonMap.get(JsonParts[counter]) instanceof LinkedTreeMap) {
-                jsonMap = (LinkedTreeMap) jsonMap.get(JsonParts[counter]);
-            }
+            if (!(jsonMap.get(JsonParts[counter]) instanceof LinkedTreeMap)) return Long.valueOf(0);
+            jsonMap = (LinkedTreeMap) jsonMap.get(JsonParts[counter]);
         }
         return TcnJsonGetLongValue(jsonMap.get(JsonParts[JsonParts.length - 1]));
     }
@@ -243,9 +240,8 @@ public class TncJson {
         if (jsonMap == null) return null;
         for (int counter = 0; counter < JsonParts.length - 1; counter++) {
             if (jsonMap.get(JsonParts[counter]) == null) return null;
-            if (jsonMap.get(JsonParts[counter]) instanceof LinkedTreeMap) {
-                jsonMap = (LinkedTreeMap) jsonMap.get(JsonParts[counter]);
-            }
+            if (!(jsonMap.get(JsonParts[counter]) instanceof LinkedTreeMap)) return null;
+            jsonMap = (LinkedTreeMap) jsonMap.get(JsonParts[counter]);
         }
         return jsonMap.get(JsonParts[JsonParts.length - 1]);
     }
