@@ -52,7 +52,9 @@ public class TcnJsonTableDriver extends Thread {
      */
     public void run() {
         while (true) {
-            Execute();
+            synchronized (this) {
+                Execute();
+            }
             try {
                 sleep(5);
             } catch (InterruptedException e) {
