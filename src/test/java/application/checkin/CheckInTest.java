@@ -217,6 +217,23 @@ public class CheckInTest {
     }
 
     @Test
+    public void aFixedFareChosenAfterAnotherFaresTypedAmountKeepsItsOwnAmount() throws Exception {
+        app.started().licensed(30);
+        checkInScreen();
+        fare(2);
+        ((EditText) popup(R.id.popup_numberinput_edittext)).setText("7.5");
+        popup(R.id.popup_numberinput_layout_doit).performClick();
+        fare(1);
+        view(R.id.checkin_Button_Execute).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        String barcode = TcnDateTimeConversion.DTBarcode;
+        assertTrue(AppHarness.runUntil(() -> served("form-parcare-checkin-data").contains(barcode), 30000));
+        String record = served("form-parcare-checkin-data").split(barcode)[1];
+        assertTrue(record, record.contains("\"fFareDescription\":\"GIORNALIERA\"") && record.contains("\"fPresetAmount\":\"1000\""));
+    }
+
+    @Test
     public void attachmentsTakePhotosAndNotesAndFollowTheTicketBarcode() throws Exception {
         Robolectric.setupContentProvider(MediaStore.class, "media");
         app.started().licensed(30);

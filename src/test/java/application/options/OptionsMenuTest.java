@@ -255,6 +255,11 @@ public class OptionsMenuTest {
         assertEquals("200 DataUnchanged", http("GET", port, "/" + DEV + "/submission", null, rc));
         String record = "{\"data\":{\"_id\":\"slave-1\",\"fCarPlate\":\"%s\"}}", path = "/form-parcare-checkin-data/submission/slave-1";
         assertTrue(http("POST", port, path + "?resource-create=true&key-check=true", String.format(record, "AB123CD"), null).startsWith("200"));
+        // A record larger than the server's read buffer is stored whole.
+        String note = String.join("", java.util.Collections.nCopies(20000, "x")), big = "/form-parcare-checkin-data/submission/slave-2";
+        assertTrue(http("POST", port, big + "?resource-create=true&key-check=true", "{\"data\":{\"_id\":\"slave-2\",\"fNote\":\"" + note + "\"}}", null).startsWith("200"));
+        assertEquals(note, Shared.sTableCheckInData.FindGetAsString("_id", "fNote", "slave-2", ""));
+        http("DELETE", port, big, null, null);
         http("PUT", port, path, String.format(record, "ZZ999ZZ"), null);
         assertEquals("ZZ999ZZ", Shared.sTableCheckInData.FindGetAsString("_id", "fCarPlate", "slave-1", ""));
         assertTrue(until(() -> served("form-parcare-checkin-data").contains("ZZ999ZZ")));

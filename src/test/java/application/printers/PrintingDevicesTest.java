@@ -171,7 +171,8 @@ public class PrintingDevicesTest {
         paired("Printer", "ESCPO-" + mac(2));
         String[][] lines = {{"Rules", "%#IFPlate#%ENDIFTarga %#Plate#%", "[H2]", "", "1"},
                 {"Rules,Other", "Modo %#Mode#% di EUR %#Total#%", "[B1][J2]", "Mode=1;Mode=2", "2"}, {"Rules", "Solo modo uno", "", "Mode=1", "3"},
-                {"Rules", "Ignoto %#Nope#%", "[B0][J0]", "", "4"}, {"Rules", "[DRAWER-PAYMENTS]", "", "", "5"}, {"Rules", "%#BCodeB#%", "", "", "6"}};
+                {"Rules", "Ignoto %#Nope#%", "[B0][J0]", "", "4"}, {"Rules", "[DRAWER-PAYMENTS]", "", "", "5"}, {"Rules", "%#BCodeB#%", "", "", "6"},
+                {"Rules", "Senza targa", "", "Plate=", "7"}};
         for (String[] line : lines) Shared.sTablePrinterData.AddRecord(new String[]{"fType", "fLine", "fCtrl", "fFilter", "fSortIndex"}, line, false);
         File detail = files("ParcareHistory/DrawerSession/Data-999999.json");
         detail.getParentFile().mkdirs();
@@ -193,7 +194,8 @@ public class PrintingDevicesTest {
     public void deviceSetupFromTheInfoPagePairsDevicesTakenAtTheNextStart() throws Exception {
         BluetoothDevice bonded = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac(3));
         shadowOf(bonded).setName("Bluetooth Printer");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(bonded));
+        BluetoothDevice unnamed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac(6));   // bonded, with no name: left out
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.LinkedHashSet<>(java.util.Arrays.asList(unnamed, bonded)));
         shadowOf(app.activity).clickMenuItem(R.id.action_info_status);
         view(R.id.Module_Info_Button_Action0).performClick();
         Intent intent = started(503);
@@ -229,6 +231,8 @@ public class PrintingDevicesTest {
         BluetoothService.received(mac(4), code);
         started(900);
         app.activity.Welcome();
+        BluetoothService.received(mac(4), "città\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));   // a letter of two bytes
+        assertTrue(AppHarness.runUntil(() -> "Codice Non Valido!".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 30000));
         BluetoothService.received(mac(4), code);
         Intent detail = started(201);
         assertEquals(TcnDateTimeConversion.DTBarcode, detail.getStringExtra("CheckInBarcode"));
