@@ -311,7 +311,7 @@ public class TcnTableXml extends TcnTable {
 
     @Override
     public boolean SetAsString(int mRecord, String pFieldName, String pParam, boolean pAddIfMissing, boolean pSave) {
-        boolean mDummy = false;
+        boolean mChanged = false;
 
         TestActive();
         // mBusy is cleared here only when no save follows.
@@ -323,16 +323,16 @@ public class TcnTableXml extends TcnTable {
             mBusy = false;
             return false;
         }
-        mDummy = XmlSetFieldValue(mXmlRecords.get(mRecord), pFieldName, pParam, pAddIfMissing);
+        mChanged = XmlSetFieldValue(mXmlRecords.get(mRecord), pFieldName, pParam, pAddIfMissing);
 
         if (pSave) FileSave();
         else mBusy = false;
-        return (mDummy);
+        return (mChanged);
     }
 
     @Override
     public boolean SetAsInteger(int mRecord, String pFieldName, int pParam, boolean pAddIfMissing, boolean pSave) {
-        boolean mDummy = false;
+        boolean mChanged = false;
 
         TestActive();
         mBusy = true;
@@ -342,15 +342,15 @@ public class TcnTableXml extends TcnTable {
             return false;
         }
 
-        mDummy = XmlSetFieldValue(mXmlRecords.get(mRecord), pFieldName, String.valueOf(pParam), pAddIfMissing);
+        mChanged = XmlSetFieldValue(mXmlRecords.get(mRecord), pFieldName, String.valueOf(pParam), pAddIfMissing);
         if (pSave) FileSave();
         else mBusy = false;
-        return (mDummy);
+        return (mChanged);
     }
 
     @Override
     public boolean SetAsBoolean(int mRecord, String pFieldName, boolean pParam, boolean pAddIfMissing, boolean pSave) {
-        boolean mDummy = false;
+        boolean mChanged = false;
 
         TestActive();
         mBusy = true;
@@ -359,10 +359,10 @@ public class TcnTableXml extends TcnTable {
             mBusy = false;
             return false;
         }
-        mDummy = XmlSetFieldValue(mXmlRecords.get(mRecord), pFieldName, String.valueOf(pParam), pAddIfMissing);
+        mChanged = XmlSetFieldValue(mXmlRecords.get(mRecord), pFieldName, String.valueOf(pParam), pAddIfMissing);
         if (pSave) FileSave();
         else mBusy = false;
-        return (mDummy);
+        return (mChanged);
     }
 
     @Override
