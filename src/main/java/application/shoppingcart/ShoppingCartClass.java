@@ -115,9 +115,7 @@ public class ShoppingCartClass {
 		        // Only IME_NULL (the plain Enter key, as a keyboard-wedge scanner sends) triggers
 		        // the search. Empty text is ignored.
 		        if (actionId == EditorInfo.IME_NULL  &&  ! StrEdit.equals("")  ) {
-					if ( BarcodeSearch( StrEdit ) < 0 ){
-						Toast.makeText(Shared.mActivity, "Veicolo non identificato!", Toast.LENGTH_SHORT).show();
-					}
+					BarcodeSearch( StrEdit );
 			        // The field is cleared after every non-empty submit, so the next scan starts
 			        // from empty.
 			        FiltroScanner.setText("");
@@ -333,8 +331,8 @@ public class ShoppingCartClass {
 		int jSearchResult = -1;
 
 		// Only the first 12 characters are matched. For example, "123456789012345" looks up
-		// "123456789012". Input shorter than 12 characters throws StringIndexOutOfBoundsException.
-		String StrBarCode = StrBarcode.substring(0, 12);
+		// "123456789012". Input shorter than 12 characters is looked up whole.
+		String StrBarCode = StrBarcode.length() > 12 ? StrBarcode.substring(0, 12) : StrBarcode;
 
 		// A negative result means no check-in has this barcode.
 		jSearchResult = Shared.TableDataCheckIn.FindRecNo("Barcode", StrBarCode);
