@@ -1051,7 +1051,7 @@ public class Shared {
     }
 
     private boolean CheckInstance() {
-        if (sTableInstanceData.GetRecordCount()<0) {
+        if (sTableInstanceData.GetRecordCount()==0) {
             return(false);
         } else {
             if (sTableInstanceStatus.FindRecNo("fInstanceId",sTableInstanceData.GetAsString("_id"))<0) {

@@ -87,6 +87,11 @@ public class WelcomeTest {
         assertEquals(3, TcnApplication.ApplicationLevel);
         assertTrue(infoBecomes("! DISPOSITIVO NON INSTALLATO !"));
         Shared.sTableDeviceData.FileLoad();
+        Shared.sTableInstanceData.ClearRecords(false);
+        preset();
+        assertEquals(9, TcnApplication.ApplicationLevel);
+        assertTrue(infoBecomes("!!! DATI ERRATI !!!"));
+        Shared.sTableInstanceData.FileLoad();
         preset();
         assertEquals(4, TcnApplication.ApplicationLevel);
 
