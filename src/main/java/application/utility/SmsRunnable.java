@@ -23,6 +23,9 @@ public class SmsRunnable extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
        super.onCreate(savedInstanceState);
+       // kept for a send after the permission is granted
+       mPhoneNo = getIntent().getStringExtra("fSmsPhoneNo");
+       mMessage = getIntent().getStringExtra("SmsText");
 
        sendSMSMessage();
     }
