@@ -82,8 +82,10 @@ public class TcnApplicationModule
     // Procedura generica chiamata dal manager quando entra un nuovo utente
     protected void ChangeUser(LinkedTreeMap json_user_actions)
     {
-        // Needs a module built with a welcome layout; otherwise mWelcomeButton is null and this
-        // throws. The same holds for SetVisible and GetVisible.
+        // A module built without a welcome layout has no button to show or hide. The same holds
+        // for SetVisible and GetVisible.
+        if (mWelcomeButton == null)
+            return;
         boolean module_enabled = TncJson.TcnJsonGetBooleanValue(json_user_actions, mModuleId, "enabled");
 
         if (module_enabled)
@@ -145,6 +147,8 @@ public class TcnApplicationModule
     // Impostazione visibilità modulo
     public void SetVisible(Boolean visible)
     {
+        if (mWelcomeButton == null)
+            return;
         if (visible)
             mWelcomeButton.GetLayout().setVisibility(View.VISIBLE);
         else
@@ -155,7 +159,7 @@ public class TcnApplicationModule
     // Impostazione visibilità modulo
     public boolean GetVisible()
     {
-        return mWelcomeButton.GetLayout().getVisibility() == View.VISIBLE;
+        return mWelcomeButton != null && mWelcomeButton.GetLayout().getVisibility() == View.VISIBLE;
     }
 
 
