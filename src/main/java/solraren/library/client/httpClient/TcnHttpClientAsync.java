@@ -106,7 +106,7 @@ public class TcnHttpClientAsync extends AsyncTask<String, Void, Long> {
             int bufferLength = 0;
 
             try {
-                while ((bufferLength = inputStream.read(buffer)) != -1) {
+                while (!isCancelled() && (bufferLength = inputStream.read(buffer)) != -1) {
                     fileOutputStream.write(buffer, 0, bufferLength);
                 }
             } catch (IOException e) {

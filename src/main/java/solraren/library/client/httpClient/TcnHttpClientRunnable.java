@@ -32,7 +32,7 @@ public class TcnHttpClientRunnable implements Runnable {
                 // --------------------------------------------------------------------
                 // PC = 0 -> File Download
                 // --------------------------------------------------------------------
-                mTcnHttpClientAsync.execute("http://" + mServerAddress + "/" + mRemoteFilePath + "/" + mRemoteFileName);
+                mTcnHttpClientAsync.execute("https://" + mServerAddress + "/" + mRemoteFilePath + "/" + mRemoteFileName);
                 OnProgress("Downloading File", true);
                 Pc++;
                 break;
@@ -62,6 +62,7 @@ public class TcnHttpClientRunnable implements Runnable {
         // --------------------------------------------------------------------
         RunnableTimeout++;
         if (RunnableTimeout > 100 * 1) {
+            mTcnHttpClientAsync.cancel(true);
             OnError("Timeout");
             Stop();
         }
