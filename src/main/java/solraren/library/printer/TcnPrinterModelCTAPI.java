@@ -44,7 +44,8 @@ class TcnPrinterModelCTAPI
         case 1: // state change
           switch(msg.arg1) {
             case 3: // connected
-              DoConnected();
+              if (mCustomPrinter != null)
+                DoConnected();
               return true;
           }
           break;

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.zj.btsdk.BluetoothService;
 
+import it.custom.printer.api.android.CustomAndroidAPI;
 import it.custom.printer.api.android.CustomException;
 import it.custom.printer.api.android.CustomPrinter;
 import it.custom.printer.api.android.PrinterFont;
@@ -40,7 +41,8 @@ class TcnPrinterModelCTAPS
         case 1: // state change
           switch(msg.arg1) {
             case 3: // connected
-              DoConnected();
+              if (mCustomPrinter != null)
+                DoConnected();
               Log.d("CTAPILog", "MyHandlerConnected" + msg.what);
               return true;
           }
@@ -82,6 +84,12 @@ class TcnPrinterModelCTAPS
     else if (mDevice == null) {
       mDevice = mService.getDevByMac(mPrinterAddress);
       mService.connect(mDevice);
+      try {
+        mCustomPrinter = (new CustomAndroidAPI()).getPrinterDriverBT(mDevice);
+      } catch (CustomException e) {
+        DoUnconnected("");
+        e.printStackTrace();
+      }
       mDoTestConnection = true;
       Log.d("CTAPILog", "DoConnection2");
     }
