@@ -174,10 +174,8 @@ public class TcnDatabaseXml extends TcnDatabase {
 			CurrentTable.mXmlHeader.clear();
 			return false;
 		}
-		// Strips every newline and tab, including those inside field values, so indentation does
-		// not become text nodes. Values cannot keep line breaks or tabs across a save and load.
-		xml = xml.replaceAll("[\n]", "");
-		xml = xml.replaceAll("[\t]", "");
+		// Strips the newlines and tabs between tags, so indentation does not become text nodes.
+		xml = xml.replaceAll(">[\n\t]+<", "><");
 		Document doc = XmlParser.getDomElement(xml);
 		if(doc==null) {
 			CurrentTable.mXmlRecords.clear();
@@ -185,10 +183,9 @@ public class TcnDatabaseXml extends TcnDatabase {
 			return false;
 		}
 		NodeList n1 = doc.getElementsByTagName(TABLE_TAG_HEADER);
-		// The header list is cleared only when the file has a Header element. Without one, the
-		// header already in memory is kept.
+		// The header already in memory is always replaced by the file's, even when it has none.
+		CurrentTable.mXmlHeader.clear();
 		if(n1.getLength()>0) {
-			CurrentTable.mXmlHeader.clear();
 			for (int i=0; i < n1.getLength(); i++) {
 				Element e = (Element)n1.item(i);
 

@@ -53,10 +53,8 @@ public class TcnTableDriverXml extends TcnTableDriver{
             return false;
         }
 
-        // Newlines and tabs are removed so layout whitespace is not read into values. This also
-        // strips them from the stored values themselves.
-        xml_string=xml_string.replaceAll("[\n]","");
-        xml_string=xml_string.replaceAll("[\t]","");
+        // Newlines and tabs between tags are removed so layout whitespace is not read into values.
+        xml_string=xml_string.replaceAll(">[\n\t]+<","><");
 
         Document doc = parser.getDomElement(xml_string);
 
@@ -71,11 +69,10 @@ public class TcnTableDriverXml extends TcnTableDriver{
         NodeList ndList;
         Element e;
 
-        // Header and Records are replaced only when the file holds such elements. Otherwise the
-        // content already in memory is kept.
+        // Header and Records are always replaced by those in the file, even when it has none.
         nl = doc.getElementsByTagName("Header");
+        owner.Header.clear();
         if (nl.getLength() > 0) {
-            owner.Header.clear();
             for (int i = 0; i < nl.getLength(); i++) {
                 e = (Element) nl.item(i);
                 ndList = e.getChildNodes();
@@ -93,8 +90,8 @@ public class TcnTableDriverXml extends TcnTableDriver{
         }
 
         nl = doc.getElementsByTagName("Record");
+        owner.Records.clear();
         if (nl.getLength() > 0) {
-            owner.Records.clear();
             for (int i = 0; i < nl.getLength(); i++) {
                 e = (Element) nl.item(i);
                 ndList = e.getChildNodes();
