@@ -329,12 +329,12 @@ public class TcnTableDriverBkd extends TcnTableDriver  {
             jsonDataTable = gson.fromJson( aJsonString, JsonDataTable.class);
         } catch (JsonParseException e) {
             TcnDebugger.TcnDebuggerLog("TcnTableDriverBkd", "FromJson" + e );
+            jsonDataTable = null;
         }
 
-        // Gson returns null for empty input, which lands here. A JsonParseException instead leaves
-        // the default instance, whose records is non-null and empty, so the else branch empties
-        // the table.
-        if ( jsonDataTable == null || jsonDataTable.records == null ) {
+        // Gson returns null for empty input, and a JsonParseException leaves null too, so both
+        // land here and the table is kept. So does a records object without fields or values.
+        if ( jsonDataTable == null || jsonDataTable.records == null || jsonDataTable.records.fields == null || jsonDataTable.records.values == null ) {
             TcnDebugger.TcnDebuggerLog("TcnTableDriverBkd", "ERROR Table jsonDataTable.records structure not found" );
             mTable.mLocked = false;
         } else {
@@ -354,9 +354,9 @@ public class TcnTableDriverBkd extends TcnTableDriver  {
                 ArrayList<String> FieldValues = new ArrayList<String>();
                 for ( Object Value : Record ) {
                     if ( Value != null  )  {
-                        // Gson reads JSON numbers in a raw ArrayList as Double, so 0 arrives as
-                        // "0.0" here, unlike the "0" TcnTbaValueToStringValue would give.
-                        FieldValues.add( Value.toString() );
+                        // Gson reads JSON numbers in a raw ArrayList as Double; a whole one is
+                        // written without the decimal part, so 0 arrives as "0".
+                        FieldValues.add( new JsonTable().TcnTbaValueToStringValue( Value ) );
                     } else {
                         FieldValues.add( "" );
                     }
