@@ -97,7 +97,7 @@ public class TcnFtpClientAsync extends AsyncTask<String, Void, Long> {
                 mFtpPositiveCompletion= FTPReply.isPositiveCompletion(mFtpClient.getReplyCode()) ;
                 if (!mFtpPositiveCompletion) mFtpClient.disconnect() ;
                 else {
-                    mFtpClient.setFileType(FTP.ASCII_FILE_TYPE);
+                    mFtpClient.setFileType(FTP.BINARY_FILE_TYPE);
                     mFtpClient.enterLocalPassiveMode();
                 }
                 mFtpPreply = mFtpClient.getReplyCode() ;
@@ -107,6 +107,7 @@ public class TcnFtpClientAsync extends AsyncTask<String, Void, Long> {
                 TcnDebugger.TcnDebuggerLog("TcnFtpClientAsync","Done:" + params[0]);
                 mFtpPositiveCompletion = FTPReply.isPositiveCompletion(mFtpClient.getReplyCode()) ;
                 if (!mFtpPositiveCompletion) mFtpClient.disconnect() ;
+                else mFtpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 mFtpPreply = mFtpClient.getReplyCode() ;
                 this.onPostExecute() ;
             } else if (params[0].equals("Download")) {
@@ -411,6 +412,8 @@ public class TcnFtpClientAsync extends AsyncTask<String, Void, Long> {
         if (mRemoteFileItemList.size()==0) {
             return 200 ;
         }
+        // a local file is to be deleted only when it is gone from the server, listed or not
+        ArrayList<FileItem> myAllRemoteFileItemList = new ArrayList<>(mRemoteFileItemList) ;
 
         if (!aFileList.equals("")) {
             int i = 0 ;
@@ -433,7 +436,7 @@ public class TcnFtpClientAsync extends AsyncTask<String, Void, Long> {
         TcnDebugger.TcnDebuggerLog("TcnFtpClientAsyncDown", "LocalFileItemListSize: " + mLocalFileItemList.size() +
                 " RemoteFileItemListSize: " + mRemoteFileItemList.size());
 
-        TestDelete(mLocalFileItemList, mRemoteFileItemList, true);
+        TestDelete(mLocalFileItemList, myAllRemoteFileItemList, true);
 
         for (FileItem myItem : mRemoteFileItemList) {
             if (LocalFileCompare(myItem)) {
