@@ -280,9 +280,11 @@ public class TcnDeviceDriver extends TcnRunnable {
         FileString += "DeviceId="+mBufferDeviceId+"\n";
         FileString += "DeviceMessage="+message+"\n";
 
-        // The name is "<type>-<millis>.buf". Two writes in the same millisecond produce the same
-        // name, and FileWriter truncates, so the second overwrites the first.
-        File file = new File(mBufferRootDataPath, "/BufferSyncroDevice/"+mBufferDeviceType+"-"+String.valueOf(Calendar.getInstance().getTimeInMillis())+".buf") ;
+        // The name is "<type>-<millis>.buf", moved forward while a file with that name already
+        // exists, so a second write in the same millisecond does not overwrite the first.
+        long Stamp = Calendar.getInstance().getTimeInMillis();
+        File file = new File(mBufferRootDataPath, "/BufferSyncroDevice/"+mBufferDeviceType+"-"+String.valueOf(Stamp)+".buf") ;
+        while (file.exists() && !file.isDirectory()) file = new File(mBufferRootDataPath, "/BufferSyncroDevice/"+mBufferDeviceType+"-"+String.valueOf(++Stamp)+".buf") ;
 
         Log.d("BufferSyncroDevice:","WriteSyncroRegisterBufferFile "+file.getAbsolutePath());
         Log.d("BufferSyncroDevice:","WriteSyncroRegisterBufferFile "+FileString);

@@ -70,8 +70,10 @@ public class TcnJsonTableDriver extends Thread {
     public void WriteSyncroBufferFile(String Data) {
         File fichier;
         // Buffer files are named after the current time in milliseconds, with a ".query"
-        // extension.
-        String FileSyncFullPath = mMainDatabase.mRootDataPath+"/"+SYNCRO_FOLDER+"/"+String.valueOf(Calendar.getInstance().getTimeInMillis())+".query";
+        // extension, moved forward while a file with that name already exists.
+        long Stamp = Calendar.getInstance().getTimeInMillis();
+        String FileSyncFullPath = mMainDatabase.mRootDataPath+"/"+SYNCRO_FOLDER+"/"+String.valueOf(Stamp)+".query";
+        while (new File(FileSyncFullPath).exists()) FileSyncFullPath = mMainDatabase.mRootDataPath+"/"+SYNCRO_FOLDER+"/"+String.valueOf(++Stamp)+".query";
         if (!TcnFiles.TcnPrepareFileForWrite(mMainDatabase.mRootDataPath, SYNCRO_FOLDER, String.valueOf(Calendar.getInstance().getTimeInMillis())+".query")) {
             TcnDebugger.TcnDebuggerLogStack("ERROR=FileWriteAccess", FileSyncFullPath, DEBUG_TO_FILE);
             return;
