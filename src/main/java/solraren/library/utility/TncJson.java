@@ -303,13 +303,9 @@ public class TncJson {
         if (jsonMap == null) return null;
         for (int counter = 0; counter < JsonParts.length - 1; counter++) {
             if (jsonMap.get(JsonParts[counter]) == null) {
-                if (jsonNewValue instanceof ArrayList) {
-                    ArrayList newArrayList = new ArrayList();
-                    jsonMap.put(JsonParts[counter], newArrayList);
-                } else {
-                    LinkedTreeMap newLinkedTreeMap = new LinkedTreeMap();
-                    jsonMap.put(JsonParts[counter], newLinkedTreeMap);
-                }
+                // A missing level is a map whatever the value, as the walk goes down through maps.
+                LinkedTreeMap newLinkedTreeMap = new LinkedTreeMap();
+                jsonMap.put(JsonParts[counter], newLinkedTreeMap);
             }
             if (!(jsonMap.get(JsonParts[counter]) instanceof LinkedTreeMap)) return null;
             jsonMap = (LinkedTreeMap) jsonMap.get(JsonParts[counter]);
