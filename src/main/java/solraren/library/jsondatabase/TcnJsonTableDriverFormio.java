@@ -93,6 +93,7 @@ public class TcnJsonTableDriverFormio extends TcnJsonTableDriver {
 
     private void MulticastServerStop() {
         if (MulticastServer == null) return;
+        MulticastServer.Stop();
         MulticastServer = null;
     }
 

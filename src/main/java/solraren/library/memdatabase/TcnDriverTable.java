@@ -554,7 +554,9 @@ abstract public class TcnDriverTable extends Thread  {
         if (mMulticastServer == null) {
             return;
         }
-        // Clearing the reference lets a later MulticastServerStart create a new server.
+        // Stopping ends the server's thread and closes its socket; clearing the reference lets a
+        // later MulticastServerStart create a new server.
+        mMulticastServer.Stop();
         mMulticastServer = null;
     }
 

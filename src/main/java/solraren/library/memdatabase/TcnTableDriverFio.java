@@ -113,6 +113,7 @@ public class TcnTableDriverFio extends TcnTableDriver {
     {
         if(MulticastServer==null) return;
 
+        MulticastServer.Stop();
         MulticastServer = null;
     }
 
