@@ -58,6 +58,7 @@ public class TcnTcpIpHttpClientThread extends Thread {
     HttpPut         mHttpPut       = null;
     HttpDelete      mHttpDelete    = null;
     String          mUrl           = "";
+    volatile boolean mTimedOut     = false;
 
     public TcnTcpIpHttpClientThread(String aUrl, String aMethod, String aPayload)
     {
@@ -157,8 +158,8 @@ public class TcnTcpIpHttpClientThread extends Thread {
     {
         try {
             Timer lTimer = new Timer();
-            // A 10 s watchdog aborts the request. The abort makes execute throw, so OnRxTimeOut
-            // can be called from both the timer thread and this thread.
+            // A 10 s watchdog aborts the request and reports OnRxTimeOut itself; the exception the
+            // abort makes execute throw is then not reported again.
             lTimer.schedule(new timeOutTask(), 10 * 1000);
             try {
                 if (mHttpGet != null) {
@@ -175,7 +176,7 @@ public class TcnTcpIpHttpClientThread extends Thread {
             } catch (Exception e) {
                 // Any failure, not only a timeout, is reported here, and OnRxNoResponse then
                 // follows because no response was stored.
-                OnRxTimeOut();
+                if (!mTimedOut) OnRxTimeOut();
             }
             // Stops the watchdog once execute has returned or thrown.
             lTimer.cancel();
@@ -250,6 +251,7 @@ public class TcnTcpIpHttpClientThread extends Thread {
         {
             TcnDebugger.TcnDebuggerLog(TcnTcpIpHttpClientThread.class.getSimpleName(),
                     "TimedOut", true);
+            mTimedOut = true;
             if (mHttpGet != null) mHttpGet.abort();
             if (mHttpPost != null) mHttpPost.abort();
             if (mHttpOptions != null) mHttpOptions.abort();
