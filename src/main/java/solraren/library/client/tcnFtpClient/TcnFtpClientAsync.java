@@ -244,10 +244,10 @@ public class TcnFtpClientAsync extends AsyncTask<String, Void, Long> {
                     if (LFtpFile.getName().equals("..") || LFtpFile.getName().equals("."))
                         continue;
                     try {
-                        mFtpClient.changeWorkingDirectory(LFtpFile.getName()) ;
-                        RemoteListFilesFill(SrcRootPath + LFtpFile.getName() + "/",
-                                            DstRootPath + LFtpFile.getName() + "/",
-                                            DifRootPrac + LFtpFile.getName() + "/", aList);
+                        if (mFtpClient.changeWorkingDirectory(LFtpFile.getName()))
+                            RemoteListFilesFill(SrcRootPath + LFtpFile.getName() + "/",
+                                                DstRootPath + LFtpFile.getName() + "/",
+                                                DifRootPrac + LFtpFile.getName() + "/", aList);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -368,6 +368,9 @@ public class TcnFtpClientAsync extends AsyncTask<String, Void, Long> {
             if (!done) return -1 ;
         } catch (IOException e) {
             e.printStackTrace();
+            return 4 ;
+        } finally {
+            try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         try {
             SimpleDateFormat aSimpleDateFormatGMT = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -546,6 +549,7 @@ public class TcnFtpClientAsync extends AsyncTask<String, Void, Long> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            AResult = 300 ;
         }
         return AResult ;
     }
