@@ -85,7 +85,7 @@ public class TcnTableDriverBkd extends TcnTableDriver  {
 
     /**
      * aNewRecord must not be empty, because its first item's Value is sent as the record key.
-     * aFieldName goes into the JSON as is, with no quotes added.
+     * aFieldName goes into the JSON as is, with no quotes added; the value and key are escaped.
      */
     protected void OnAfterSetFieldExecute( ArrayList<TcnMemDatabase.TcnMemRecordItem> aNewRecord, String aFieldName, String aFieldValue ) {
         TcnDebugger.TcnDebuggerLog("TcnTableDriverBkd", "SetField " + aNewRecord.size() );
@@ -95,8 +95,9 @@ public class TcnTableDriverBkd extends TcnTableDriver  {
         TcnDebugger.TcnDebuggerLog("TcnTableDriverBkd", "SetField " + aFieldValue );
         // Example: aFieldName "\"CarPlate\"", value "AB1", key "K1" gives {"data": {"fields":
         // {"CarPlate":{}},"values": [["AB1"]],"keys": [["K1"]],"indexes": []}}.
-        String ApiPayload = "{\"data\": {\"fields\": {" + aFieldName + ":{}},\"values\": [[\"" + aFieldValue
-                + "\"]],\"keys\": [[\"" + aNewRecord.get(0).Value + "\"]],\"indexes\": []}}";
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+        String ApiPayload = "{\"data\": {\"fields\": {" + aFieldName + ":{}},\"values\": [[" + gson.toJson(aFieldValue)
+                + "]],\"keys\": [[" + gson.toJson(aNewRecord.get(0).Value) + "]],\"indexes\": []}}";
         TcnDebugger.TcnDebuggerLog("TcnTableDriverBkd", "SetField " + ApiPayload );
         String ApiUrl    = UrlComposer( "update" );
         String ApiMethod = "POST";
@@ -114,14 +115,16 @@ public class TcnTableDriverBkd extends TcnTableDriver  {
 
     /**
      * Every field is sent, and every value is quoted as a JSON string. Example: A=1, B=x gives
-     * fields {"A":{}, "B":{}, } and values [["1","x",]], with keys left empty.
+     * fields {"A":{}, "B":{}} and values [["1","x"]], with keys left empty.
      */
     protected void OnAfterAddRecordExecute( ArrayList<TcnMemDatabase.TcnMemRecordItem> aNewRecord ) {
         String  FieldDef = "";
         String  FieldVal = "";
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         for ( TcnMemDatabase.TcnMemRecordItem aField : aNewRecord ) {
-            FieldDef += "\"" + aField.FieldName + "\":{}, ";
-            FieldVal += "\"" + aField.Value + "\",";
+            if ( !FieldDef.equals("") ) { FieldDef += ", "; FieldVal += ","; }
+            FieldDef += gson.toJson( aField.FieldName ) + ":{}";
+            FieldVal += gson.toJson( aField.Value );
         }
         TcnDebugger.TcnDebuggerLog("TcnTableDriverBkd", "AddRecord " + FieldDef );
         TcnDebugger.TcnDebuggerLog("TcnTableDriverBkd", "AddRecord " + FieldVal );
@@ -156,8 +159,8 @@ public class TcnTableDriverBkd extends TcnTableDriver  {
             }
             TcnDebugger.TcnDebuggerLog("TcnTableDriverBkd", "DelRecord " + FieldDef );
             TcnDebugger.TcnDebuggerLog("TcnTableDriverBkd", "DelRecord " + FieldVal );
-            String ApiPayload = "{\"data\": {\"fields\": {},\"values\": [],\"keys\": [[\""
-                    + mTable.Records.get(aRow).get(0).Value + "\"]]}}";
+            String ApiPayload = "{\"data\": {\"fields\": {},\"values\": [],\"keys\": [["
+                    + new GsonBuilder().disableHtmlEscaping().create().toJson( mTable.Records.get(aRow).get(0).Value ) + "]]}}";
             String ApiUrl    = UrlComposer( "delete" );
             String ApiMethod = "POST";
             if ( mTable.tcnMainTableDriver == this ) {
