@@ -298,7 +298,7 @@ public class TcnJsonTable  {
     private String GetRecordFieldName(int pFieldNo)  {
         String mResult;
 
-        if (mRecordDataPointer.size()<=pFieldNo) {
+        if (mRecordDataPointer == null || mRecordDataPointer.size()<=pFieldNo) {
             return "";
         }
 
@@ -315,6 +315,7 @@ public class TcnJsonTable  {
     private Integer GetRecordFieldNo(String pFieldName)  {
         Integer mResult;
 
+        if (mRecordDataPointer == null) return -1;
         // Extract field name
         mResult = new ArrayList<String>( mRecordDataPointer.keySet() )
                 .indexOf(pFieldName);
@@ -333,7 +334,7 @@ public class TcnJsonTable  {
 
     // GET Field Numbers
     public int GetFieldsCount(int pRecord)   {
-        if (!SetRecordPointer(pRecord)) {
+        if (!SetRecordPointer(pRecord) || mRecordDataPointer == null) {
             return 0;
         }
         return mRecordDataPointer.size();
@@ -387,6 +388,7 @@ public class TcnJsonTable  {
             if (!SetRecordPointer(mTempRecord)) {
                 return -1;
             }
+            if (mRecordDataPointer == null) continue;
             mTempFieldValue = TncJson.TcnJsonGetStringValue(mRecordDataPointer.get(pPath));
             if (mTempFieldValue.equals(pValue)) {
                 return mTempRecord;
@@ -412,28 +414,28 @@ public class TcnJsonTable  {
 
     // GET FieldValue by Name
     public String GetFieldValue(int pRecord,String pFieldName, String pDefaultValue)   {
-        if (!SetRecordPointer(pRecord)) {
+        if (!SetRecordPointer(pRecord) || mRecordDataPointer == null) {
             return pDefaultValue;
         }
         return TncJson.TcnJsonGetStringValue (mRecordDataPointer.get(pFieldName));
     }
 
     public Integer GetFieldValue(int pRecord,String pFieldName, int pDefaultValue)   {
-        if (!SetRecordPointer(pRecord)) {
+        if (!SetRecordPointer(pRecord) || mRecordDataPointer == null) {
             return pDefaultValue;
         }
         return TncJson.TcnJsonGetIntegerValue (mRecordDataPointer.get(pFieldName));
     }
 
     public Long GetFieldValue(int pRecord,String pFieldName, Long pDefaultValue)   {
-        if (!SetRecordPointer(pRecord)) {
+        if (!SetRecordPointer(pRecord) || mRecordDataPointer == null) {
             return pDefaultValue;
         }
         return TncJson.TcnJsonGetLongValue (mRecordDataPointer.get(pFieldName));
     }
 
     public Boolean GetFieldValue(int pRecord,String pFieldName, Boolean pDefaultValue)   {
-        if (!SetRecordPointer(pRecord)) {
+        if (!SetRecordPointer(pRecord) || mRecordDataPointer == null) {
             return pDefaultValue;
         }
         return TncJson.TcnJsonGetBooleanValue (mRecordDataPointer.get(pFieldName));
@@ -442,7 +444,7 @@ public class TcnJsonTable  {
 
     // GET Full FieldValue even Map or List
     public Object GetFieldObject(int pRecord,String pFieldName)   {
-        if (!SetRecordPointer(pRecord)) {
+        if (!SetRecordPointer(pRecord) || mRecordDataPointer == null) {
             return null;
         }
         return mRecordDataPointer.get(pFieldName);
@@ -558,7 +560,7 @@ public class TcnJsonTable  {
 
     // Direct Access to the Table
     public LinkedTreeMap GetFieldLinkedTreeMap(int pRecord,String pFieldName)   {
-        if (!SetRecordPointer(pRecord)) {
+        if (!SetRecordPointer(pRecord) || mRecordDataPointer == null) {
             return null;
         }
         return (LinkedTreeMap) mRecordDataPointer.get(pFieldName);
@@ -566,7 +568,7 @@ public class TcnJsonTable  {
 
     // GET Array List Size
     public Integer GetFieldArrayListSize(int pRecord,String pFieldName, int pDefaultSize)   {
-        if (!SetRecordPointer(pRecord)) {
+        if (!SetRecordPointer(pRecord) || mRecordDataPointer == null) {
             return pDefaultSize;
         }
         Object mTemp =  mRecordDataPointer.get(pFieldName);
@@ -646,7 +648,7 @@ public class TcnJsonTable  {
      */
     public boolean SetFieldValue(int pRecord,String pFieldName, String pFieldValue, boolean pCreate,boolean pSave)  {
         boolean mResult;
-        if (!SetRecordPointer(pRecord)) return false;
+        if (!SetRecordPointer(pRecord) || mRecordDataPointer == null) return false;
         mBusy = true;
         mResult = SetFieldValue(mRecordRootPointer,mRecordDataPointer,pFieldName,pFieldValue,pCreate);
         if (mResult && pSave) {
@@ -659,7 +661,7 @@ public class TcnJsonTable  {
 
     public boolean SetFieldValue(int pRecord,String pFieldName, Integer pFieldValue, boolean pCreate,boolean pSave)  {
         boolean mResult;
-        if (!SetRecordPointer(pRecord)) return false;
+        if (!SetRecordPointer(pRecord) || mRecordDataPointer == null) return false;
         mBusy = true;
         mResult = SetFieldValue(mRecordRootPointer,mRecordDataPointer,pFieldName,pFieldValue,pCreate);
         if (mResult && pSave) {
@@ -672,7 +674,7 @@ public class TcnJsonTable  {
 
     public boolean SetFieldValue(int pRecord,String pFieldName, Boolean pFieldValue, boolean pCreate,boolean pSave)  {
         boolean mResult;
-        if (!SetRecordPointer(pRecord)) return false;
+        if (!SetRecordPointer(pRecord) || mRecordDataPointer == null) return false;
         mBusy = true;
         mResult = SetFieldValue(mRecordRootPointer,mRecordDataPointer,pFieldName,pFieldValue,pCreate);
         if (mResult && pSave) {
@@ -685,7 +687,7 @@ public class TcnJsonTable  {
 
     public boolean SetFieldValue(int pRecord,String pFieldName, Double pFieldValue, boolean pCreate,boolean pSave)  {
         boolean mResult;
-        if (!SetRecordPointer(pRecord)) return false;
+        if (!SetRecordPointer(pRecord) || mRecordDataPointer == null) return false;
         mBusy = true;
         mResult = SetFieldValue(mRecordRootPointer,mRecordDataPointer,pFieldName,pFieldValue,pCreate);
         if (mResult && pSave) {
@@ -699,7 +701,7 @@ public class TcnJsonTable  {
     // SET FieldValue
     public boolean SetFieldValue(int pRecord,String pFieldName, Object pFieldValue, boolean pCreate,boolean pSave)  {
         boolean mResult;
-        if (!SetRecordPointer(pRecord)) return false;
+        if (!SetRecordPointer(pRecord) || mRecordDataPointer == null) return false;
         mBusy = true;
         mResult = SetFieldValue(mRecordRootPointer,mRecordDataPointer,pFieldName,pFieldValue,pCreate);
         if (mResult && pSave) {

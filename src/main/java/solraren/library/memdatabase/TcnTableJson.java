@@ -81,7 +81,7 @@ public class TcnTableJson extends TcnTable {
      // field count
      @Override
     public int GetFieldsCount(int aRecordIndex) {
-        if (!SetRecordPointer(aRecordIndex)) return 0;
+        if (!SetRecordPointer(aRecordIndex) || mJsonRecordDataPointer == null) return 0;
         return(mJsonRecordDataPointer.size());
     }
 
@@ -135,17 +135,17 @@ public class TcnTableJson extends TcnTable {
     }
 
     /**
-     * Positions follow the data map's insertion order, which gson's LinkedTreeMap keeps. Requires
-     * mJsonRecordDataPointer to be set.
+     * Positions follow the data map's insertion order, which gson's LinkedTreeMap keeps. A record
+     * without a data map gives "".
      */
     private String GetRecordFieldName(int aFieldIndex) {
-        if (mJsonRecordDataPointer.size() <= aFieldIndex) return "";
+        if (mJsonRecordDataPointer == null || mJsonRecordDataPointer.size() <= aFieldIndex) return "";
         List<String> valuesList = new ArrayList<String>(mJsonRecordDataPointer.keySet());
         return(valuesList.get(aFieldIndex));
     }
 
     private String GetRecordFieldValue(int aFieldIndex) {
-        if (mJsonRecordDataPointer.size() <= aFieldIndex) return "";
+        if (mJsonRecordDataPointer == null || mJsonRecordDataPointer.size() <= aFieldIndex) return "";
         List<Object>  valuesList = new ArrayList<Object>(mJsonRecordDataPointer.values());
         if (valuesList.size() <= aFieldIndex) return("");
         // Nested maps report the literal "Object". Other values go through String.valueOf, so a
@@ -256,7 +256,7 @@ public class TcnTableJson extends TcnTable {
     @Override
     public String GetValuesPrefixSplitted(int aRecordIndex, String aPrefix) {
         TestActive();
-        if (!SetRecordPointer(aRecordIndex)) return "";
+        if (!SetRecordPointer(aRecordIndex) || mJsonRecordDataPointer == null) return "";
         String returnValue = "";
        
     	for (Map.Entry<String, Object> entry : ((LinkedTreeMap<String, Object>) mJsonRecordDataPointer).entrySet()) {
@@ -821,6 +821,7 @@ public class TcnTableJson extends TcnTable {
 
         for (int recordIndexLoop = 0; recordIndexLoop < ((ArrayList)mJsonObject).size() ; recordIndexLoop++) {
             if (!SetRecordPointer(recordIndexLoop)) return recordIndex;
+            if (mJsonRecordDataPointer == null) continue;
             if (TncJson.TcnJsonGetStringValue(mJsonRecordDataPointer.get(aKeyName)).equals(aKeyValue)) {
                 mRecordIndex = recordIndexLoop;
                 return recordIndexLoop;
@@ -945,6 +946,7 @@ public class TcnTableJson extends TcnTable {
     private String JsonRecordGetStringValue(int aRecordIndex,int aFieldNo) {
         // GetFieldName moves the record pointer, which the next line reads.
         String aFieldName = GetFieldName(aRecordIndex,aFieldNo);
+        if (mJsonRecordDataPointer == null) return "";
         return TncJson.TcnJsonGetStringValue(mJsonRecordDataPointer.get(aFieldName));
     }
 
