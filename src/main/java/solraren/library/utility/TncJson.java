@@ -77,12 +77,12 @@ public class TncJson {
             Result = (String) item;
         } else if (item instanceof Double) {
             Result = df.format(item);
-        } else if (item instanceof Integer) {
+        } else if (item instanceof Integer || item instanceof Long) {
             Result = String.valueOf(item);
         } else if (item instanceof Boolean) {
             Result = String.valueOf(item);
         } else {
-            // Long and any other type give this label instead of a value.
+            // Any other type gives this label instead of a value.
             Result = "Object " + item.getClass().getName();
         }
         return Result;
@@ -110,13 +110,14 @@ public class TncJson {
         double Result = 0;
         if (item == null) return Result;
         if (item instanceof String) {
-            // A non-numeric string throws NumberFormatException. A Long falls through every branch
-            // and yields 0.
+            // A non-numeric string throws NumberFormatException.
             Result = Double.parseDouble((String) item);
         } else if (item instanceof Double) {
             Result = (Double) item;
         } else if (item instanceof Integer) {
             Result = (Integer) item;
+        } else if (item instanceof Long) {
+            Result = (Long) item;
         } else if (item instanceof Boolean) {
             Result = TcnNumbersConversion.TcnBooToInt((Boolean) item);
         }
