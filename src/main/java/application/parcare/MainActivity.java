@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import application.common.R;
 import application.printers.ParcareDocumentReprintActivity;
 import application.welcome.WelcomeClass;
 

@@ -18,6 +18,7 @@ import application.checkin.CheckInClass;
 import application.checkout.CheckOutClass;
 import application.checkout.CheckOutDetail;
 import application.cloud.CloudClass;
+import application.common.R;
 import application.drawer.DrawerClass;
 import application.fares.FaresClass;
 import application.info.InfoClass;

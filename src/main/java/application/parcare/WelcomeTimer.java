@@ -10,6 +10,8 @@ import android.util.Log;
 import android.widget.Button;
 import android.widget.TextView;
 
+import application.common.R;
+
 import java.util.Date;
 
 import solraren.library.device.TcnDeviceSetupActivity;
